@@ -1,0 +1,11 @@
+package com.garvarel.pen;
+
+/**
+ * Inherits all behaviour from BaseSplashActivity unchanged.
+ */
+public class SplashActivity extends BaseSplashActivity {
+
+	
+	
+	
+}
