@@ -160,7 +160,7 @@ public class AppState {
 	// czy produkt został zakupiony
 	public static Boolean isPurchased(Context parent, String purchaseId) {
 		
-		if(AdSettings.mode == 1) return true;
+		if(AdSettings.fullVersion == 1) return true;
 		
     	if (purchaseId.equals("finger.pen.free_sample")) {
     		return true;
@@ -198,7 +198,7 @@ public class AppState {
 
 	public static Boolean hasPurchase(Context parent, String purchaseId) {
 		
-		if(AdSettings.mode == 1) return true;
+		if(AdSettings.fullVersion == 1) return true;
 		
     	if (purchaseId.equals("finger.pen.free_sample")) {
     		return true;

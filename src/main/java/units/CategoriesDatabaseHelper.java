@@ -26,7 +26,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
         super(context);
         SecurePreferences preferences = new SecurePreferences(this.context,
                 this.context.getString(R.string.secPreference),
-                "SECURE_PREFERENCES_KEY", true);
+                "YOUR_SECURE_PREFS_KEY", true);
         // Read here because onCreate and onUpgrade run later from the database open path and use
         // it for the princesses row and for copying rows.
         christmasUnlocked = preferences.getBooleanById(R.string.app_key_christmas_categories_unlocked, false);
@@ -56,13 +56,13 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
         values.put("name", "animals");
         // With billing mode 1, the purchase hash for the sku is stored. Otherwise purchased is an
         // empty string.
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.animals"));
             values.put("sku", "itss.fingerpen.animals");
         } else {
             // The test path swaps in the Play Billing static test sku. The row name stays
             // "animals".
-            if (AdSettings.testBilling) {     // TESTING ONLY
+            if (AdSettings.testPurchases) {     // TESTING ONLY
                 values.put("purchased", "");
                 values.put("sku", "android.test.purchased");
             }else{
@@ -73,7 +73,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
         db.insert("categories", null, values);
 
         values.put("name", "numbers_and_letters");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.numbersletters"));
         } else {
             values.put("purchased", "");
@@ -83,7 +83,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "for_kids");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.4kids"));
         } else {
             values.put("purchased", "");
@@ -93,7 +93,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "for_boys");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.4boys"));
         } else {
             values.put("purchased", "");
@@ -102,7 +102,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
         db.insert("categories", null, values);
 
         values.put("name", "for_girls");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.4girls"));
         } else {
             values.put("purchased", "");
@@ -112,7 +112,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "shapes");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.shapes"));
         } else {
             values.put("purchased", "");
@@ -122,7 +122,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "space");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.space"));
         } else {
             values.put("purchased", "");
@@ -132,7 +132,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "christmas");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.christmas"));
         } else {
             values.put("purchased", "");
@@ -142,7 +142,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "easter");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
 
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.easter"));
             Log.d("DatabaseHelper", "odblokowuje kategorie przy tworzeniu");
@@ -154,7 +154,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
 
 
         values.put("name", "halloween");
-        if (AdSettings.billingMode == 1) {
+        if (AdSettings.fullVersion == 1) {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.halloween"));
         } else {
             values.put("purchased", "");
@@ -166,7 +166,7 @@ public class CategoriesDatabaseHelper extends DatabaseHelper {
         values.put("name", "princesses");
         // Princesses also gets the purchase hash when the christmas flag was set in preferences,
         // even outside billing mode 1.
-        if (AdSettings.billingMode == 1||christmasUnlocked)
+        if (AdSettings.fullVersion == 1||christmasUnlocked)
         {
             values.put("purchased", AppState.getPurchaseHash(context, "itss.fingerpen.princesses"));
         } else {

@@ -10,10 +10,10 @@ import android.graphics.Point;
 public class FloodFill {
     private static final String TAG = FloodFill.class.getSimpleName();
     private int[] targetPixels, pixels;
-    private final com.a.a.b.f<Point> pointQueue = new com.a.a.b.f<Point>(32);
+    private final com.badlogic.gdx.utils.Queue<Point> pointQueue = new com.badlogic.gdx.utils.Queue<Point>(32);
     // keep track of visited points we've already scanned
-    private final com.a.a.b.a_2<Point> visited = new com.a.a.b.a_2<Point>(128);
-    private final com.a.a.b.d<Point> pointPool = com.a.a.b.e.a(Point.class, 200000);
+    private final com.badlogic.gdx.utils.Array<Point> visited = new com.badlogic.gdx.utils.Array<Point>(128);
+    private final com.badlogic.gdx.utils.Pool<Point> pointPool = com.badlogic.gdx.utils.Pools.get(Point.class, 200000);
 
 
     /**
@@ -50,19 +50,19 @@ public class FloodFill {
         if (targetColour == newColour)    // nothing to change
             return;
 
-        startPoint = pointPool.b();
+        startPoint = pointPool.obtain();
         startPoint.set(pixelX, pixelY);
-        pointQueue.a(startPoint);
+        pointQueue.addLast(startPoint);
 
         // Each queued point is a seed on some row. The scan walks left to the barrier, then fills
         // right until the next barrier.
-        while (pointQueue.d > 0) {
-            currentPoint = pointQueue.a();
+        while (pointQueue.size > 0) {
+            currentPoint = pointQueue.removeFirst();
 
             pixelX = currentPoint.x;
             pixelY = currentPoint.y;
             // release currentPoint pixelY and pixelX are stored separately, so we don't need it anymore
-            pointPool.a(currentPoint);
+            pointPool.free(currentPoint);
             currentPoint = null;
 
             // find left edge
@@ -72,17 +72,17 @@ public class FloodFill {
             // back onto its first pixel.
             pixelX++;
             spanAbove = spanBelow = false;
-            p = pointPool.b();
+            p = pointPool.obtain();
             p.set(pixelX, pixelY);
             // A span is identified by its leftmost point, so different seeds in the same run are
             // filled only once.
-            if (visited.a(p, false)) {
+            if (visited.contains(p, false)) {
                 // already been here, skip it
-                pointPool.a(p);
+                pointPool.free(p);
                 continue;
             }
 
-            visited.a(p);
+            visited.add(p);
             p = null;
 
             // iterate right
@@ -97,9 +97,9 @@ public class FloodFill {
                     // barrier so the next separate run gets its own seed.
                     if (!spanAbove && !isBarrier(i)) {
                         // store above
-                        p = pointPool.b();
+                        p = pointPool.obtain();
                         p.set(pixelX, pixelY - 1);
-                        pointQueue.a(p);
+                        pointQueue.addLast(p);
                         spanAbove = true;
                         p = null;
                     } else if (spanAbove && isBarrier(i)) {
@@ -113,9 +113,9 @@ public class FloodFill {
                     i = pixels[pixelX + imgWidth * (pixelY + 1)];
                     if (!spanBelow && !isBarrier(i)) {
                         // store below
-                        p = pointPool.b();
+                        p = pointPool.obtain();
                         p.set(pixelX, pixelY + 1);
-                        pointQueue.a(p);
+                        pointQueue.addLast(p);
                         spanBelow = true;
                         p = null;
                     } else if (spanBelow && isBarrier(i)) {
@@ -132,8 +132,8 @@ public class FloodFill {
         dest.setPixels(targetPixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
         // release all visited points back to the pool and clear the set
-        com.a.a.b.e.a(visited);
-        visited.b();
+        com.badlogic.gdx.utils.Pools.freeAll(visited);
+        visited.clear();
     } // end floodFill
 
 

@@ -16,6 +16,24 @@ public class GameItem {
 	@SuppressWarnings("unused")
 	private String category;
 	private int sortOrder = 0;
+	private String marketUrl;
+	private String webUrl;
+
+	public GameItem(String appId, String iconUrl, String name, String marketUrl, String webUrl) {
+		this.appId = appId;
+		this.iconUrl = iconUrl;
+		this.name = name;
+		this.marketUrl = marketUrl;
+		this.webUrl = webUrl;
+	}
+
+	public String getMarketUrl() {
+		return marketUrl;
+	}
+
+	public String getWebUrl() {
+		return webUrl;
+	}
 
 	public String getName() {
 		return name;

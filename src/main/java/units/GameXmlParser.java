@@ -23,7 +23,7 @@ public final class GameXmlParser {
 	 * Returns the games listed for the current store, skipping any appid found in removedGames. If
 	 * removedGames is null, every game is skipped.
 	 */
-	public static ArrayList<GameEntry> parseGames(InputStream data, Market settings, ArrayList<String> removedGames) {
+	public static ArrayList<GameItem> parseGames(InputStream data, Market settings, ArrayList<String> removedGames) {
 		String storeId = settings.getStoreId();
 
 		//parse xml
@@ -35,11 +35,11 @@ public final class GameXmlParser {
 			nodes = (NodeList) xpath.evaluate(query, new InputSource(data), XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			Log.d(logTag, "eval error: " + e.getMessage());
-			return new ArrayList<GameEntry>();
+			return new ArrayList<GameItem>();
 		}
 
 		int count = nodes.getLength();
-		ArrayList<GameEntry> items = new ArrayList<GameEntry>();
+		ArrayList<GameItem> items = new ArrayList<GameItem>();
 
 		for (int i = 0; i < count; i++) {
 			Element e = (Element) nodes.item(i);
@@ -66,7 +66,7 @@ public final class GameXmlParser {
 				boolean hasDetails = (detailsUrl != null) && !detailsUrl.isEmpty() || (webDetailsUrl != null) && !webDetailsUrl.isEmpty();
 
 				if (hasName && hasIcon && hasDetails) {
-					GameEntry it = new GameEntry(appId, iconUrl, name, detailsUrl, webDetailsUrl);
+					GameItem it = new GameItem(appId, iconUrl, name, detailsUrl, webDetailsUrl);
 
 					items.add(it);
 				}

@@ -37,7 +37,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<String> imagePaths;
 	
-	private android.support.v4.d.e<String, Bitmap> bitmapCache;
+	private android.util.LruCache<String, Bitmap> bitmapCache;
 	private int screenWidthDp;
 	private ArrayList<AsyncTask> pendingTasks = new ArrayList<AsyncTask>();
 	private boolean busy = false;	
@@ -48,9 +48,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
 		this.screenWidthDp = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("swdp", 320);
 		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);		
 		final int cacheSize = memClass / 100;
-		bitmapCache = new android.support.v4.d.e<String, Bitmap>(cacheSize) {
+		bitmapCache = new android.util.LruCache<String, Bitmap>(cacheSize) {
 			@Override
-			protected int b(String aKey, Bitmap aBitmap) {
+			protected int sizeOf(String aKey, Bitmap aBitmap) {
 				return computeSize(aKey, aBitmap);
 			}
 			
@@ -129,17 +129,17 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
     public void cacheBitmap(String key, Bitmap bitmap) {
         if (getCachedBitmap(key) == null) {
-            bitmapCache.a(key, bitmap);
+            bitmapCache.put(key, bitmap);
         }
     }
 
     public Bitmap getCachedBitmap(String key) {
-        return bitmapCache.a(key);
+        return bitmapCache.get(key);
     }
 
     public void clearCache () {
     	try {
-    		bitmapCache.a();
+    		bitmapCache.evictAll();
     	} catch (Exception e) {}
     }
     
@@ -203,7 +203,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 					BitmapLoader.setDecodeMode(2);
-					resultBitmap = BitmapLoader.decodeSampled(context, bufferedInputStream, (short) 4);
+					resultBitmap = BitmapLoader.decodeSampledBitmap(context, bufferedInputStream, (short) 4);
                     BitmapLoader.setDecodeMode(1);
 
                     cacheBitmap(imagePaths.get(position), resultBitmap);

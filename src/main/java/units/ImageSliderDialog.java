@@ -75,7 +75,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
     private Semaphore swipeLock;
     long lastSwipeTime = 0;
     private Thread watchThread;
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private boolean stopping = false;
     private boolean finished = false;
     private boolean started = false;
@@ -117,7 +117,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
         tracker.c(true);
         tracker.a(true);
         tracker.a("com.garvarel.pen.units.ImageSliderDialog");
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.a_2().a());
 
         // Setting this now makes the watch thread's first portrait lock happen about a second
         // after opening.
@@ -227,7 +227,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
         }
         // A missing path leaves the stream null, and the result then depends on how BitmapLoader
         // handles a null stream.
-        currentBitmap = BitmapLoader.decodeBitmap( context, bufferedInputStream );
+        currentBitmap = BitmapLoader.decodeStream( context, bufferedInputStream );
 
         // Child 1 is the middle of the three views. showNext moves the animator from its first
         // child to it, so viewIndex matches the displayed child.
@@ -334,7 +334,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     SoundPlayer.play( context, R.raw.button );
                     GalleryActivity activity = (GalleryActivity)context;
 
-                    tracker.a(new com.google.android.gms.analytics.d.b().a("UX").b("click").c("edit picture").a(0L).a());
+                    tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture").a(0L).a());
 
                     Intent intent = new Intent(context, DrawingActivity.class);
 
@@ -353,7 +353,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     SoundPlayer.play(context, R.raw.button);
                     GalleryActivity activity = (GalleryActivity) context;
 
-                    tracker.a(new com.google.android.gms.analytics.d.b().a("UX").b("click").c("edit picture: empty").a(0L).a());
+                    tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture: empty").a(0L).a());
 
                     Intent intent = new Intent(context, DrawingActivity.class);
 
@@ -373,7 +373,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 
         AdBanner.prepare();
         ViewGroup bannerAdContainer = (ViewGroup)findViewById(R.id.AdContainer);
-        AdBanner.show((Activity)context, bannerAdContainer);
+        AdBanner.load((Activity)context, bannerAdContainer);
 
         started = true;
     }
@@ -595,7 +595,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
             e.printStackTrace();
             return;
         }
-        Bitmap bitmap = BitmapLoader.decodeBitmap(context, in);
+        Bitmap bitmap = BitmapLoader.decodeStream(context, in);
 
         //create a mutable copy of the bitmap
         Bitmap mutableBitmap = null;
@@ -609,7 +609,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
         }
 
         // Track button press
-        tracker.a(new com.google.android.gms.analytics.d.b().a("UX").b("click").c("Share_button").a(0L).a());
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("Share_button").a(0L).a());
 
         Canvas bitmapCanvas = new Canvas(mutableBitmap);
 
@@ -748,7 +748,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                 BitmapLoader.setDecodeMode(1);
                 // The file is reopened from position, which may by then differ from the position
                 // the swipe started with.
-                currentBitmap = BitmapLoader.decodeBitmap( context, bufferedInputStream);
+                currentBitmap = BitmapLoader.decodeStream( context, bufferedInputStream);
 
                 // Both the success path and the catch give the permit back. Without that, every
                 // later swipe would be ignored.

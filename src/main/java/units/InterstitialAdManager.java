@@ -30,7 +30,7 @@ public class InterstitialAdManager {
         this.activity = activity;
         this.callback = callback;
         this.adListener = null;
-        SecurePreferences prefs = new SecurePreferences(activity, activity.getString(R.string.secPreference), "YOUR_PREFERENCES_SECRET", true);
+        SecurePreferences prefs = new SecurePreferences(activity, activity.getString(R.string.secPreference), "YOUR_SECURE_PREFS_KEY", true);
         // Read once here, so a later change to the preference is not seen by this instance.
         this.adsEnabled = prefs.getBooleanById(R.string.coloringbook_key_show_ads, AdSettings.showAdsDefault);
     }

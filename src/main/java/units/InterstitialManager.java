@@ -18,7 +18,7 @@ public class InterstitialManager {
 	private Activity activity;
 	public com.google.android.gms.ads.InterstitialAd interstitialAd;
 	private boolean shown;
-	private com.google.android.gms.analytics.g tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	public InterstitialManager(Activity activity) {
 		Log.d("AdsFull", "__construct");
@@ -52,7 +52,7 @@ public class InterstitialManager {
 					// Set right after show() is called, whether or not the ad actually appears.
 					InterstitialManager.this.shown = true;
 					InterstitialManager.this.tracker.a(
-							new com.google.android.gms.analytics.d.b().a("adverts").b("main_menu_interstitial_shown").c("interstitial_ad")
+							new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("adverts").b("main_menu_interstitial_shown").c("interstitial_ad")
 									.a(0L).a());
 				}
 			});

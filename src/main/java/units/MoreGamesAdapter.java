@@ -19,9 +19,9 @@ import princess.coloring.book.kids.R;
 
 public class MoreGamesAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<GameEntry> games;
+	private ArrayList<GameItem> games;
 	
-	public MoreGamesAdapter(Context context, ArrayList<GameEntry> games) {
+	public MoreGamesAdapter(Context context, ArrayList<GameItem> games) {
 		this.context = context;
 		this.games = games;
 	}
@@ -53,19 +53,19 @@ public class MoreGamesAdapter extends BaseAdapter {
 
 		ImageView gameIcon = (ImageView) item.findViewById(R.id.game_icon);
 		TextView gameName = (TextView) item.findViewById(R.id.game_name);
-		GameEntry game = games.get(position);
+		GameItem game = games.get(position);
 		
 		// set icon
 		File dir = context.getFilesDir();
 		File moreGames = new File(dir, "more_games");
-		File iconFile = new File(moreGames, game.getIconName() + ".jpg");
+		File iconFile = new File(moreGames, game.getIconUrl() + ".jpg");
 		try {
 			// try to take icon from local directory
 			Bitmap icon = BitmapLoader.decodeStream(context, new FileInputStream(iconFile));
 			gameIcon.setImageBitmap(icon);
 		} catch (FileNotFoundException e) {
 			// take icon from drawables
-			int id = context.getResources().getIdentifier("icon_" + game.getIconName(), "drawable", context.getPackageName());
+			int id = context.getResources().getIdentifier("icon_" + game.getIconUrl(), "drawable", context.getPackageName());
 		    if (id != 0) {
 		    	gameIcon.setImageResource(id);
 		    } else {
@@ -79,7 +79,7 @@ public class MoreGamesAdapter extends BaseAdapter {
 		return item;
 	}
 
-	public GameEntry getGame(int position) {
+	public GameItem getGame(int position) {
 		return games.get(position);
 	}
 }

@@ -15,7 +15,7 @@ public class MoreGamesDownloader extends Thread {
 		super(runnable, threadName);
 	}
 	
-	public static MoreGamesDownloader createDownloader(final Context context, final com.google.android.gms.analytics.g tracker) {
+	public static MoreGamesDownloader createDownloader(final Context context, final com.google.android.gms.analytics.Tracker tracker) {
 		com.b.a.a.a.a.a_2.a_3 downloadListener = new com.b.a.a.a.a.a_2.a_3() {
 			private File file;
 			
@@ -26,7 +26,7 @@ public class MoreGamesDownloader extends Thread {
 
 			@Override
 			public void a(int errorCode) {
-				tracker.a(new com.google.android.gms.analytics.d.b().a("MoreGames").b("update").c(Integer.toString(errorCode)).a());
+				tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("MoreGames").b("update").c(Integer.toString(errorCode)).a());
 			}
 			
 			@Override

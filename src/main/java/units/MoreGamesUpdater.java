@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 public class MoreGamesUpdater {
     private final Activity activity;
     private final SharedPreferences prefs;
-    private final com.google.android.gms.analytics.g tracker;
+    private final com.google.android.gms.analytics.Tracker tracker;
 
-    public MoreGamesUpdater(Activity activity, com.google.android.gms.analytics.g tracker) {
+    public MoreGamesUpdater(Activity activity, com.google.android.gms.analytics.Tracker tracker) {
         this.activity = activity;
         this.prefs = activity.getSharedPreferences("more_games", Context.MODE_PRIVATE);
         this.tracker = tracker;

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -38,18 +38,18 @@ public class ProjectAdapter extends BaseAdapter  {
 		
 		// Configures the shared image loader before getView loads thumbnails through it. ARGB_4444
 		// decoding uses half the memory of ARGB_8888.
-		c_2 options = new c_2.a_2()
-			.a(true)
-			.a(com.c.a.b.a.f.IN_SAMPLE_POWER_OF_2)
-			.a(Bitmap.Config.ARGB_4444)
-			.a(new com.c.a.b.c.b(500))
-			.a();
-		e_2 config = new e_2.a_2(context)
-			.a(options)
-			.a()
-			.b();
-		d_2 loader = d_2.a();
-		loader.a(config);
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+			.bitmapConfig(Bitmap.Config.ARGB_4444)
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500))
+			.build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+			.defaultDisplayImageOptions(options)
+			.denyCacheImageMultipleSizesInMemory()
+			.build();
+		ImageLoader loader = ImageLoader.getInstance();
+		loader.init(config);
 		backgroundIds [0] = R.drawable.project_item_bg_blue;
 		backgroundIds [1] = R.drawable.project_item_bg_green;
 		backgroundIds [2] = R.drawable.project_item_bg_light_blue;
@@ -99,8 +99,8 @@ public class ProjectAdapter extends BaseAdapter  {
 		ImageView iv = (ImageView) mView.findViewById(R.id.iv1);
 		ImageView ivlock = (ImageView) mView.findViewById(R.id.ivlock);
 		TextView tvBuyThisCategory = (TextView) mView.findViewById(R.id.buyThisCategory);
-		boolean hasPurchase = AppState.hasPurchase(context, AppState.findCategory(category).getPurchaseId());
-		boolean isPurchased = AppState.isPurchased(context, AppState.findCategory(category).getPurchaseId());
+		boolean hasPurchase = AppState.hasPurchase(context, AppState.findCategory(category).getSku());
+		boolean isPurchased = AppState.isPurchased(context, AppState.findCategory(category).getSku());
 		// With isPurchased true but hasPurchase false, the buy row shows the no-ads label.
 		if(!hasPurchase && isPurchased)
 			tvBuyThisCategory.setText(R.string.cNO_ADS);
@@ -109,7 +109,7 @@ public class ProjectAdapter extends BaseAdapter  {
 		ImageView ivmusic = (ImageView)mView.findViewById(R.id.ivmusic);
 		// Loaded once and reused by every row.
 		if(background == null){
-			background = BitmapLoader.loadBitmap (context, backgroundIds [backgroundIndex]);
+			background = BitmapLoader.decodeResource (context, backgroundIds [backgroundIndex]);
 		}
 		ivbg.setImageBitmap(background);
 		iv.setImageBitmap(null);
@@ -155,12 +155,12 @@ public class ProjectAdapter extends BaseAdapter  {
 				ivmusic.setVisibility(View.GONE);
 			}							
 			mView.setTag(projects.get(position).getName());
-			d_2.a(
-					).a("assets://projects/" + category + "/" + projects.get(position).getImage(), iv);
+			ImageLoader.getInstance(
+					).displayImage("assets://projects/" + category + "/" + projects.get(position).getImage(), iv);
 		}
 		return mView;
 	}
-	public d_2 getImageLoader(){
-		return d_2.a();
+	public ImageLoader getImageLoader(){
+		return ImageLoader.getInstance();
 	}
 }

@@ -141,19 +141,19 @@ public class TipsDialog extends Dialog {
         this.tipsLayout = (RelativeLayout) this.findViewById(R.id.tipsLayout);
 
         if (rotation != 0 && rotation != 8) {
-            arrows[0] = BitmapLoader.load(this.context, R.drawable.arrow_port);
-            arrows[1] = BitmapLoader.load(this.context, R.drawable.arrow_port);
-            arrows[2] = BitmapLoader.load(this.context, R.drawable.arrow_port);
-            arrows[3] = BitmapLoader.load(this.context, R.drawable.arrow_port);
-            arrows[4] = BitmapLoader.load(this.context, R.drawable.arrow_port);
-            arrows[5] = BitmapLoader.load(this.context, R.drawable.arrow_port);
+            arrows[0] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
+            arrows[1] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
+            arrows[2] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
+            arrows[3] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
+            arrows[4] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
+            arrows[5] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
         } else {
-            arrows[0] = BitmapLoader.load(this.context, R.drawable.arrow);
-            arrows[1] = BitmapLoader.load(this.context, R.drawable.arrow);
-            arrows[2] = BitmapLoader.load(this.context, R.drawable.arrow);
-            arrows[3] = BitmapLoader.load(this.context, R.drawable.arrow);
-            arrows[4] = BitmapLoader.load(this.context, R.drawable.arrow);
-            arrows[5] = BitmapLoader.load(this.context, R.drawable.arrow);
+            arrows[0] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
+            arrows[1] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
+            arrows[2] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
+            arrows[3] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
+            arrows[4] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
+            arrows[5] = BitmapLoader.decodeResource(this.context, R.drawable.arrow);
         }
 
         // dismiss when clicked

@@ -155,14 +155,14 @@ public class GooglePlayMarket implements Market {
                                 if (sku.equals("princess.coloring.book.kids.noads")) {
 
 
-                                    prefs = new SecurePreferences(context, context.getString(R.string.secPreference), "SECURE_PREFS_PASSWORD_PLACEHOLDER", true);
+                                    prefs = new SecurePreferences(context, context.getString(R.string.secPreference), "YOUR_SECURE_PREFS_KEY", true);
                                     prefs.putBooleanById(R.string.coloringbook_key_show_ads, false);
 
 
                                     Toast.makeText(context, context.getResources().getString(R.string.cRESTORE_SUCCEEDED_SINGULAR, 1), Toast.LENGTH_SHORT).show();
-                                    Log.d("Android Market AM", "check purchase, already bought,  coloringbook_show_ads=" + prefs.getBooleanById(R.string.coloringbook_key_show_ads, AdSettings.defaultShowAds));
+                                    Log.d("Android Market AM", "check purchase, already bought,  coloringbook_show_ads=" + prefs.getBooleanById(R.string.coloringbook_key_show_ads, AdSettings.showAdsDefault));
                                 }
-                                purchaseStore.addPurchase(sku);
+                                purchaseStore.updatePurchase(sku);
 
                                 ((PurchaseCallback) context).onPurchaseResult(100);
                                 Log.d("ANDROID MARKET", "mCheckPurchaseResult = BaseMarket.PURCHASE_TRUE" + sku);
@@ -291,7 +291,7 @@ public class GooglePlayMarket implements Market {
         if (AppState.values.size() == 0) {
             List<String> skuList = new ArrayList<String>();
             CategoriesDatabaseHelper dbHelp = new CategoriesDatabaseHelper(context);
-            skuList = dbHelp.getProductIds();
+            skuList = dbHelp.getSkus();
             skuList.add("itss.fingerpen.fullversion");
             skuList.add("itss.fingerpen.noads");
             skuList.add("itss.fingerpen.christmas.noads");
@@ -389,16 +389,16 @@ public class GooglePlayMarket implements Market {
 
                     if (ownedSkus.get(i).equals("princess.coloring.book.kids.noads")) {
 
-                        prefs = new SecurePreferences(context, context.getString(R.string.secPreference), "SECURE_PREFS_PASSWORD_PLACEHOLDER", true);
+                        prefs = new SecurePreferences(context, context.getString(R.string.secPreference), "YOUR_SECURE_PREFS_KEY", true);
                         prefs.putBooleanById(R.string.coloringbook_key_show_ads, false);
 
-                        Log.d("Android Market AM", "restore coloringbook_show_ads=" + prefs.getBooleanById(R.string.coloringbook_key_show_ads, AdSettings.defaultShowAds));
+                        Log.d("Android Market AM", "restore coloringbook_show_ads=" + prefs.getBooleanById(R.string.coloringbook_key_show_ads, AdSettings.showAdsDefault));
 
 
                         productsBought++;
                     } else {
 
-                        purchaseStore.addPurchase(sku);
+                        purchaseStore.updatePurchase(sku);
                         Log.d("AndroidMarket", "count " + productsBought + " sku" + sku);
                         productsBought++;
                     }

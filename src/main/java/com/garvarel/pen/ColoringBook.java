@@ -18,7 +18,7 @@ import princess.coloring.book.kids.R;
 
 import units.AnalyticsExceptionParser;
 
-@ReportsCrashes(
+@ReportsCrashes(formKey = "",
         customReportContent = {ReportField.USER_COMMENT, ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
                 ReportField.TOTAL_MEM_SIZE, ReportField.AVAILABLE_MEM_SIZE, ReportField.DISPLAY, ReportField.CUSTOM_DATA, ReportField.STACK_TRACE, ReportField.LOGCAT, ReportField.SHARED_PREFERENCES},
         mode = ReportingInteractionMode.DIALOG,

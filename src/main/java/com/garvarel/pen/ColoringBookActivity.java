@@ -26,12 +26,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -76,14 +77,14 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 	private Bitmap background;
 
 	// google analytics
-	private g tracker;
+	private Tracker tracker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		prefs = new SecurePreferences(this, getString(R.string.secPreference),
-				"YOUR_PREFERENCES_KEY", true);
+				"YOUR_SECURE_PREFS_KEY", true);
 		showAds = prefs.getBooleanById(R.string.coloringbook_key_show_ads,
-				AdSettings.showAds);
+				AdSettings.showAdsDefault);
 
 		super.onCreate(savedInstanceState);
 		tracker = ((ColoringBook) getApplication())
@@ -91,7 +92,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		tracker.c(true);
 		tracker.a(true);
 		tracker.a("com.garvarel.pen.ColoringBookActivity");
-		tracker.a(new d.a_2().a());
+		tracker.a(new HitBuilders.a_2().a());
 
 		AppState.init(this);
 		AppState.loadCategories(this);
@@ -111,7 +112,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		AppState.countPurchases(context);
 
 		layout = (RelativeLayout) findViewById(R.id.MainLayout);
-		background = BitmapLoader.load(this, R.drawable.main_bg,
+		background = BitmapLoader.decodeResource(this, R.drawable.main_bg,
 				Bitmap.Config.ARGB_8888);
 		BitmapDrawable bd = new BitmapDrawable(background);
 		layout.setBackgroundDrawable(bd);
@@ -122,7 +123,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 			editor.commit();
 
 			CategoriesDatabaseHelper cdh = new CategoriesDatabaseHelper(this);
-			cdh.addPurchase("color.it.water_animals");
+			cdh.updatePurchase("color.it.water_animals");
 		}
 
 		CategoriesDatabaseHelper dbHelper = new CategoriesDatabaseHelper(this);
@@ -141,8 +142,8 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					+ totalSize);
 		}
 
-		AdBanner.attach(this);
-		boolean check = AdBanner.isShown();
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.AdContainer));
+		boolean check = AdBanner.isBannerShown();
 		if (check && AppState.shouldShowInformation(System.currentTimeMillis())) {
 		}
 
@@ -177,7 +178,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					Log.d("ColoringBookActivity", "menucliked kategorie"
 							+ menuBusy);
 				} else {
-					tracker.a(new d.b().a("Menu").b("button_press")
+					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
 							.c("select_category_button_v3").a(0)
 							.a());
 					SoundPlayer.play(context, R.raw.button);
@@ -236,7 +237,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					Log.d("ColoringBookActivity", "menucliked galeria"
 							+ menuBusy);
 				} else {
-					tracker.a(new d.b().a("Menu").b("button_press")
+					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
 							.c("gallery_button").a(0)
 							.a());
 					SoundPlayer.play(context, R.raw.button);
@@ -284,7 +285,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 				Log.d("ColoringBookActivity", "Settings button clicked");
 				menuBusy = false;
 				if (!menuBusy) {
-					tracker.a(new d.b().a("Menu").b("button_press")
+					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
 							.c("settings_button").a(0)
 							.a());
 					SoundPlayer.play(context, R.raw.button);
@@ -314,7 +315,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					intent.setData(Uri.parse("https://www.facebook.com/ExamplePage"));
 					startActivity(intent);
 				}
-				tracker.a(new d.b().a("UX").b("click")
+				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
 						.c("facebookButton").a(1)
 						.a());
 			}
@@ -337,7 +338,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 							Intent.ACTION_VIEW,
 							Uri.parse("https://plus.google.com/+ExamplePage")));
 				}
-				tracker.a(new d.b().a("UX").b("click")
+				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
 						.c("googlePlusButton").a(1)
 						.a());
 			}
@@ -350,7 +351,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 				SoundPlayer.play(context, R.raw.button);
 				Intent intent = new Intent(ColoringBookActivity.this, MoreGamesActivity.class);
 				startActivity(intent);
-				tracker.a(new d.b().a("UX").b("click")
+				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
 						.c("moreGamesButton").a(1)
 						.a());
 			}
@@ -420,7 +421,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 	public void onPause() {
 		Log.d("ColoringBookActivity", "pausing activity");
 		AdBanner.pause();
-		BackgroundMusic.pause(this);
+		BackgroundMusic.onPause(this);
 		super.onPause();
 	}
 
@@ -437,7 +438,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 
 		CrashReportHelper.addCustomCrashData("screen", "coloring");
 
-		AdBanner.attach(this);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.AdContainer));
 		BackgroundMusic.resume(this);
 		billingHelper.onResume();
 		Log.d("ColoringbookActivity", "onresume");
@@ -518,7 +519,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
-		billingHelper.onActivityStart();
+		billingHelper.onStart();
 	}
 
 	@Override
@@ -592,14 +593,14 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 
 						dialog.dismiss();
 						exitDialog = null;
-						tracker.a(new d.b()
+						tracker.a(new HitBuilders.EventBuilder()
 								.a("Exit game")
 								.b("Show Dialog")
 								.c("Rate").a(0).a());
 						Log.d("NM", "Ocenianie");
 
 						try {
-							tracker.a(new d.b()
+							tracker.a(new HitBuilders.EventBuilder()
 									.a("Google Play").b("Review")
 									.c(null).a(0).a());
 							String url = market.getAppUrl();
@@ -619,11 +620,11 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 						SoundPlayer.play(context, R.raw.button);
 						dialog.dismiss();
 						exitDialog = null;
-						tracker.a(new d.b()
+						tracker.a(new HitBuilders.EventBuilder()
 								.a("Exit game").b("Show Dialog")
 								.c("Full Version").a(0).a());
 						try {
-							tracker.a(new d.b()
+							tracker.a(new HitBuilders.EventBuilder()
 									.a("Google Play").b("Full Version")
 									.c(null).a(0).a());
 							startActivity(new Intent(Intent.ACTION_VIEW,
@@ -642,7 +643,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					public void onClick(View view) {
 						Log.d("ColoringBookActivity", "btnCancel clicked");
 
-						tracker.a(new d.b()
+						tracker.a(new HitBuilders.EventBuilder()
 								.a("Exit game").b("Show Dialog")
 								.c("Exit").a(0).a());
 
@@ -676,7 +677,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 
 				String placeholder = MarketUtils.placeholder(data
 						.getStringExtra("itemId"));
-				categoriesDBHelper.addPurchase(placeholder);
+				categoriesDBHelper.updatePurchase(placeholder);
 
 				AppState.countPurchases(context);
 
@@ -714,7 +715,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 						final String test = "inapp:" + getPackageName()
 								+ ":android.test.purchased";
 
-						tracker.a(new d.b()
+						tracker.a(new HitBuilders.EventBuilder()
 								.a("Google Play").b("Purchase success")
 								.c("no ads").a(0).a());
 
@@ -722,7 +723,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 								R.string.coloringbook_key_show_ads, false);
 						showAds = prefs.getBooleanById(
 								R.string.coloringbook_key_show_ads,
-								AdSettings.showAds);
+								AdSettings.showAdsDefault);
 						
 						AppState.countPurchases(context);
 

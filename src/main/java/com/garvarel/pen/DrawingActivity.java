@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -111,7 +111,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 	private RelativeLayout canvasLayout;
 	private MediaPlayer player;
 	private Dialog saveDialog;
-	private g tracker;
+	private Tracker tracker;
 	private InterstitialManager interstitialManager;
 	 
 	@Override
@@ -125,7 +125,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 	    tracker.a("com.garvarel.pen.DrawingActivity");
 	 	tracker.c(true);
 	 	tracker.a(true);
-	 	tracker.a(new d.a_2().a());    	
+	 	tracker.a(new HitBuilders.a_2().a());    	
 	
 	 	AppState.init(this);
 	 	AppState.loadCategories(this);
@@ -552,7 +552,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 			@Override
 			public void onClick(View arg0) {
 				
-				tracker.a(new d.b().a("ui_action").b("pallete show").c("pallete show").a(0L).a());
+				tracker.a(new HitBuilders.EventBuilder().a("ui_action").b("pallete show").c("pallete show").a(0L).a());
 
 				paletteDialog.show();
 			}
@@ -639,7 +639,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 				try {
 					surface.setBaseBitmap(tempBitmap, null);
 				} catch(OutOfMemoryError e) {
-					tracker.a(new d.b().a("ERROR").b(e.getClass().getSimpleName()).c("").a(0L).a());
+					tracker.a(new HitBuilders.EventBuilder().a("ERROR").b(e.getClass().getSimpleName()).c("").a(0L).a());
 					throw e;
 				}
 				try{
@@ -683,7 +683,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 			saveButton.setVisibility(View.INVISIBLE);
 		}
 		player = new MediaPlayer();
-		AdBanner.load(this, (LinearLayout)findViewById(R.id.AdContainer), 0);
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.AdContainer));
 
         CrashReportHelper.addCustomCrashData("DrawingActivity", "created");
 	}
@@ -746,7 +746,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 	    super.onResume();
 	    CrashReportHelper.addCustomCrashData("screen", "drawing");
 		AdBanner.resume();
-		AdBanner.load(this, (LinearLayout)findViewById(R.id.AdContainer), 0);
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.AdContainer));
         if (surface!=null)surface.startDrawing();
         if(IntArrayHolder.getValues().length>0){
 			BackgroundMusic.resume(this);
@@ -926,12 +926,12 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 							String via = project.getCategory() + "/" + project.getName();
 							String info = "color mismatch: " + selectedColor + " requested, painting with " + surface.getColor() + "; project: " + via;
 							Log.d("DrawingActivity", info);
-							tracker.a(new d.b().a("ERROR").b("color mismatch").c(info).a(0L).a());
+							tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("color mismatch").c(info).a(0L).a());
 						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					tracker.a(new d.b().a("ERROR").b("interrupted").c("onTouch").a());
+					tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("onTouch").a());
 				}
 
 				if(hintsEnabled) {			
@@ -999,7 +999,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.addStroke(new Path(currentPath), rainbowColor);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new d.b().a("ERROR").b("interrupted").c("setFinalPath").a());
+						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setFinalPath").a());
 					}
 					currentPath = null;
 				} else if(currentPath != null) {
@@ -1008,7 +1008,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.setCurrentPath(currentPath, surface.getColor());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new d.b().a("ERROR").b("interrupted").c("setPath").a());
+						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setPath").a());
 					}				
 				}
 				lastX = x;
@@ -1085,7 +1085,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						}
 					} catch(BitmapException e) {
 						Log.e("DrawingActivity", e.getMessage());
-						tracker.a(new d.b().a("ERROR").b(e.getClass().getSimpleName()).c(e.getMessage()).a(0L).a());
+						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b(e.getClass().getSimpleName()).c(e.getMessage()).a(0L).a());
 					}
 					return true;
 				} else if(currentPath != null) {
@@ -1097,7 +1097,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.clearHistory();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new d.b().a("ERROR").b("interrupted").c("setFinalPath#2").a());
+						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setFinalPath#2").a());
 					}
 					surface.clearCurrentPath();
 					currentPath= null;

@@ -25,7 +25,7 @@ import units.AppState;
 import units.BackgroundMusic;
 import units.CrashReportHelper;
 import units.GameCatalog;
-import units.GameEntry;
+import units.GameItem;
 import units.MoreGamesAdapter;
 import units.MoreGamesLoader;
 import units.SoundPlayer;
@@ -61,7 +61,7 @@ public class MoreGamesActivity extends Activity
         MoreGamesLoader gamesLoader = new MoreGamesLoader(this);
         // The grid content comes from the store-specific Market and the package list that
         // GameCatalog returns for this app.
-        ArrayList<GameEntry> gamesList = gamesLoader.loadGames(market, GameCatalog.getGamePackages(getPackageName()));
+        ArrayList<GameItem> gamesList = gamesLoader.loadGames(market, GameCatalog.getGamePackages(getPackageName()));
 
         final MoreGamesAdapter adapter = new MoreGamesAdapter(this, gamesList);
         gamesGrid.setAdapter(adapter);
@@ -69,7 +69,7 @@ public class MoreGamesActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 SoundPlayer.play(MoreGamesActivity.this, R.raw.button);
-                GameEntry game = adapter.getGame(i);
+                GameItem game = adapter.getGame(i);
                 // Opens the store link first. If no app can handle it, the web link is opened
                 // instead.
                 try {

@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
     private Dialog buyDialog;
     private Context appContext;
     private CategoryAdapter categoryAdapter;
-    private g tracker;
+    private Tracker tracker;
     private String category;
     private Boolean categoryLocked;
 
@@ -86,7 +86,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        preferences = new SecurePreferences(this, getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
+        preferences = new SecurePreferences(this, getString(R.string.secPreference), "YOUR_SECURE_PREFS_KEY", true);
         super.onCreate(savedInstanceState);
 
         // Obtain the shared Tracker instance.
@@ -95,7 +95,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
         tracker.c(true);
         String name = "com.garvarel.pen.ProjectListActivity";
         tracker.a(name);
-        tracker.a(new d.a_2().a());
+        tracker.a(new HitBuilders.a_2().a());
 
 
         AppState.init(this);
@@ -262,7 +262,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
             pictureAdapter = new ProjectAdapter(this, pictures, category);
             projectGrid.setAdapter(pictureAdapter);
 
-            com.c.a.b.a.j listener = new com.c.a.b.a.j(pictureAdapter.getImageLoader(), true, false);
+            com.nostra13.universalimageloader.core.listener.PauseOnScrollListener listener = new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(pictureAdapter.getImageLoader(), true, false);
             projectGrid.setOnScrollListener(listener);
 
             Log.d("CATEGORY", "name : " + category + " hash " + categoryEntry.getHash());
@@ -303,7 +303,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                         SoundPlayer.play(appContext, R.raw.button);
                         // never true: a click on a locked picture always leads to the lock dialog or the purchase
                         if (position <= 0 && position > 0) {
-                            tracker.a(new d.b().a("Project List").b("Click").c(view.getTag().toString()).a(0L).a());
+                            tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c(view.getTag().toString()).a(0L).a());
                             SoundPlayer.play(appContext, R.raw.button);
                             keepAdapter = false;
 
@@ -312,7 +312,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                             openActivity.putExtra("category", extras.getString("category"));
 
                             openActivity.putExtra("from", "ProjectListActivity");
-                            tracker.a(new d.b().a("Project List").b("Click").c("Project: " + view.getTag().toString()).a(1L).a());
+                            tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c("Project: " + view.getTag().toString()).a(1L).a());
 
                             startActivity(openActivity);
                             finish();
@@ -344,7 +344,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                                     for (int i = 0; i < purchaseDataList.size(); ++i) {
                                         if (ownedSkus.get(i).equals(myCategory.getSku())) {
                                             Log.d("PURCHASE", "ALREADY PURCHASED");
-                                            cat_sql_helper.markPurchased(myCategory.getSku());
+                                            cat_sql_helper.updatePurchase(myCategory.getSku());
                                             finish();
                                             startActivity(getIntent());
                                             Toast.makeText(appContext, getResources().getString(R.string.alreadyHaveCategory), Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
 
         Intent openActivity = new Intent(ProjectListActivity.this, ProjectListActivity.class);
         openActivity.putExtra("category", "" + item);
-        tracker.a(new d.b().a("Category List").b("Click").c("Category: " + item.toString()).a(0L).a());
+        tracker.a(new HitBuilders.EventBuilder().a("Category List").b("Click").c("Category: " + item.toString()).a(0L).a());
 
         startActivity(openActivity);
         finish();
@@ -386,7 +386,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
     private void openPicture(Object item) {
         Log.d("ProjectListActivity", "displaying picture " + item.toString() + " to draw");
 
-        tracker.a(new d.b().a("Project List").b("Click").c("Project: " + item.toString()).a(0L).a());
+        tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c("Project: " + item.toString()).a(0L).a());
 
         keepAdapter = false;
 
@@ -484,7 +484,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
             if (resultCode == Activity.RESULT_OK) {
                 CategoriesDatabaseHelper sqLiteHelper = new CategoriesDatabaseHelper(appContext);
                 String purchaseSku = MarketUtils.placeholder(data.getStringExtra("itemId"));
-                sqLiteHelper.markPurchased(purchaseSku);
+                sqLiteHelper.updatePurchase(purchaseSku);
                 AppState.countPurchases(appContext);
                 keepAdapter = false;
                 finish();
@@ -525,7 +525,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                         Intent intent = new Intent(ProjectListActivity.this, ColoringBookActivity.class);
                         AppState.countPurchases(appContext);
                         keepAdapter = false;
-                        tracker.a(new d.b().a("Google Play").b("Purchase success").c("no ads").a(0L).a());
+                        tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase success").c("no ads").a(0L).a());
 
                         finish();
                         startActivity(intent);
@@ -538,12 +538,12 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                 if (responseCode == 1 && resultCode == 0) {
                     Log.d("ProjectListActivity", "onActivityResult cancel" + responseCode);
 
-                    tracker.a(new d.b().a("Google Play").b("Purchase cancel").c(category).a(0L).a());
+                    tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase cancel").c(category).a(0L).a());
 
                 } else if (responseCode == 2 || responseCode == 3 || responseCode == 4 || responseCode == 5 || responseCode == 6 || responseCode == 7 || responseCode == 8) {
                     Log.d("ProjectListActivity ", " payment error" + responseCode);
 
-                    tracker.a(new d.b().a("Google Play").b("Purchase fail").c(category).a(0L).a());
+                    tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase fail").c(category).a(0L).a());
 
                 }
             }
@@ -554,7 +554,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
     public void startPurchase(String productSku) {
         helper.purchase(productSku);
         if (MarketWrapper.resultCode == 1) {
-            tracker.a(new d.b().a("Google Play").b("Purchase start").c(category).a(0L).a());
+            tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase start").c(category).a(0L).a());
         }
 
     }

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Locale;
 
@@ -63,11 +63,11 @@ public class SettingsActivity extends PreferenceActivity{
 	    super.onCreate(savedInstanceState); 
 	    
 	    tracker = ((ColoringBook) getApplication()).getTracker(
-	            ColoringBook.TrackerName.APP_TRACKER);
+	            ColoringBook.TrackerType.APP_TRACKER);
 
 	    tracker.c(true);
 	    tracker.a("com.garvarel.pen.SettingsActivity");
-	    tracker.a(new d.a_2().a());
+	    tracker.a(new HitBuilders.a_2().a());
 	      
 	        
 	    AppState.init(this);
@@ -163,7 +163,7 @@ public class SettingsActivity extends PreferenceActivity{
 	            
 	            Log.d("SettingsActivity", "purchase lock"+res);
 	            
-	            tracker.a(new d.b()
+	            tracker.a(new HitBuilders.EventBuilder()
 	                       .a("Settings")
 	                       .b("settings change")
 	                       .c("lockpurchase: "+res)
@@ -198,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity{
 	         	String res="off";
 	        	if((Boolean) (newValue))res = "on";
 	            
-	        	tracker.a(new d.b()
+	        	tracker.a(new HitBuilders.EventBuilder()
                         .a("Settings")
                         .b("settings change")
                         .c("sound: "+res)
@@ -247,7 +247,7 @@ public class SettingsActivity extends PreferenceActivity{
 	        @Override
 	        public boolean onPreferenceChange(Preference preference, Object newValue) {
 	            Log.d("SETTINGS", ""+newValue);
-	            tracker.a(new d.b()
+	            tracker.a(new HitBuilders.EventBuilder()
                 .a("Settings")
                 .b("settings change")
                 .c("language: "+(String)newValue )
@@ -276,7 +276,7 @@ public class SettingsActivity extends PreferenceActivity{
 	
 	public void showAboutDialog() {
 		
-		tracker.a(new d.b()
+		tracker.a(new HitBuilders.EventBuilder()
         .a("About Application")
         .b("Show About")
         .c("View About" )
@@ -321,7 +321,7 @@ public class SettingsActivity extends PreferenceActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				tracker.a(new d.b()
+				tracker.a(new HitBuilders.EventBuilder()
 		        .a("About Application")
 		        .b("Show About")
 		        .c("Tell a friend" )
@@ -341,7 +341,7 @@ public class SettingsActivity extends PreferenceActivity{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tracker.a(new d.b()
+				tracker.a(new HitBuilders.EventBuilder()
 		        .a("About Application")
 		        .b("Show About")
 		        .c("Write a comment" )
@@ -352,7 +352,7 @@ public class SettingsActivity extends PreferenceActivity{
 				// instead.
 				try
 				{
-					tracker.a(new d.b()
+					tracker.a(new HitBuilders.EventBuilder()
 				        .a("Google Play")
 				        .b("Review")
 				        .c(null)
@@ -371,7 +371,7 @@ public class SettingsActivity extends PreferenceActivity{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tracker.a(new d.b()
+				tracker.a(new HitBuilders.EventBuilder()
 		        .a("About Application")
 		        .b("Show About")
 		        .c("More games" )
@@ -381,7 +381,7 @@ public class SettingsActivity extends PreferenceActivity{
 				// Same fallback as the review button: a search URL first, then the developer URL.
 				try
 				{
-					tracker.a(new d.b()
+					tracker.a(new HitBuilders.EventBuilder()
 			        .a("Google Play")
 			        .b("More games")
 			        .c(null)
