@@ -54,9 +54,10 @@ public final class Host {
 		if (!cls.getName().equals(next[0].getComponent().getClassName()))
 			throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + cls.getSimpleName());
 		ActivityController<? extends Activity> previous = current;
+		if (previous != null) previous.pause(); // the system pauses the old screen before the new one resumes
 		current = Robolectric.buildActivity(cls, next[0]).setup();
 		if (previous != null) {
-			previous.pause().stop();
+			previous.stop();
 			if (previous.get().isFinishing()) previous.destroy();
 		}
 		idle(200);
