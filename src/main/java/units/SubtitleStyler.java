@@ -18,6 +18,7 @@ public class SubtitleStyler {
 	public void applyFont(String category){
 		TextView title = (TextView) activity.findViewById(R.id.subtitle);
 		try{
+			title.setText(category);
 			Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/comic.ttf");
 			title.setTypeface(font);
 		}catch(Exception e){

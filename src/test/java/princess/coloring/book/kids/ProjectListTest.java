@@ -78,6 +78,7 @@ public class ProjectListTest {
 		Host.tap(menu.getWindow().getDecorView(), R.id.btnColoringSheets);
 		ProjectListActivity list = Host.follow(ProjectListActivity.class);
 		GridView grid = list.findViewById(R.id.grid);
+		assertEquals("Select a picture", ((TextView) list.findViewById(R.id.subtitle)).getText().toString());
 		assertEquals(3, grid.getChildCount());
 		View heart = tile(grid, "heart");
 		assertTrue(Host.until(() -> ((ImageView) heart.findViewById(R.id.iv1)).getDrawable() != null, 5000));
