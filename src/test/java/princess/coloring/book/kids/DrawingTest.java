@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,7 +190,7 @@ public class DrawingTest {
 	}
 
 	private File[] saved() {
-		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "FingerPenPrincesses").listFiles();
+		return new File(Environment.getExternalStorageDirectory(), "FingerPenPrincesses").listFiles();
 	}
 
 	private Dialog back() {

@@ -25,22 +25,17 @@ import com.garvarel.pen.GalleryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import units.AdCounter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class)
 public class GalleryTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
 	static void swipe(View v, float from, float to) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, 100, 0));
@@ -64,15 +59,12 @@ public class GalleryTest {
 	public void gallery() throws Exception {
 		Host.setUp();
 		AdCounter.resetCounters(); // the gallery opens without an interstitial (job 2 covers that)
-		// The gallery keeps full paths with exactly two hyphens: Robolectric's storage path has its own, a device's has none.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
-		File dir = new File(tmp.getRoot(), "FingerPenPrincesses");
+		File dir = new File(Environment.getExternalStorageDirectory(), "FingerPenPrincesses");
 		dir.mkdirs();
 		String[] names = {"princesses-crown-2024_01_02_10_00_00.png", "princesses-heart-2024_01_03_10_00_00.png", "free_sample-star-2024_01_04_10_00_00.png"};
 		int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
 		for (int i = 0; i < 3; i++) {
-			Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+			Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 			b.eraseColor(colors[i]);
 			File f = new File(dir, names[i]);
 			try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
@@ -112,8 +104,8 @@ public class GalleryTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Bitmap shared = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(colors[order[2]], shared.getPixel(5, 200));
-		assertNotEquals(colors[order[2]], shared.getPixel(300 - 48, 4));
-		assertEquals(0xfff8bd88, shared.getPixel(2, 398));
+		assertNotEquals(colors[order[2]], shared.getPixel(400 - 48, 4));
+		assertEquals(0xfff8bd88, shared.getPixel(2, 298));
 		// delete asks first: No keeps the file, Yes deletes it and closes the viewer
 		File shownFile = new File(dir, names[order[2]]);
 		Host.tap(viewer.getWindow().getDecorView(), R.id.btnDelete);

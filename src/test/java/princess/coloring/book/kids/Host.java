@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +22,15 @@ import com.garvarel.pen.SplashActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The host's part of running the app under Robolectric: what the launcher and the system do. */
@@ -35,6 +41,13 @@ public final class Host {
 	public static void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		// external storage mounted at a path with no hyphens, as on a device (the gallery counts the hyphens of a picture's path)
+		try {
+			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		current = null;
 	}
 
@@ -56,12 +69,25 @@ public final class Host {
 		ActivityController<? extends Activity> previous = current;
 		if (previous != null) previous.pause(); // the system pauses the old screen before the new one resumes
 		current = Robolectric.buildActivity(cls, next[0]).setup();
+		rotate();
 		if (previous != null) {
 			previous.stop();
 			if (previous.get().isFinishing()) previous.destroy();
 		}
 		idle(200);
 		return cls.cast(current.get());
+	}
+
+	/** Turns the screen when the activity asks for the other orientation, as the system does: the activity is recreated. */
+	private static void rotate() {
+		int wanted = current.get().getRequestedOrientation();
+		boolean land = wanted == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || wanted == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		boolean port = wanted == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || wanted == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		int now = current.get().getResources().getConfiguration().orientation;
+		if (land && now != Configuration.ORIENTATION_LANDSCAPE || port && now != Configuration.ORIENTATION_PORTRAIT) {
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			current.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+		}
 	}
 
 	/** The controller of the activity in front. */
