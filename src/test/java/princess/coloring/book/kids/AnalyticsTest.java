@@ -20,7 +20,7 @@ public class AnalyticsTest {
 	@Before
 	@After
 	public void reset() {
-		new SettingsTest().reset();
+		Host.setUp();
 	}
 
 	static String hits() {

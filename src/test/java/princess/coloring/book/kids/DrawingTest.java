@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import units.AdCounter;
 import units.AppState;
 import units.ProjectConfig;
 
@@ -50,10 +49,6 @@ public class DrawingTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		AdCounter.resetCounters();
-		field(AppState.class, "prefs").set(null, null);
-		AppState.categories.clear();
-		AppState.categoryPages.clear();
 		// An exception ending any thread would go to ACRA: record it instead.
 		acra = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(t.getName() + ": " + e));

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import units.AdCounter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class)
@@ -58,7 +57,6 @@ public class GalleryTest {
 	@Test
 	public void gallery() throws Exception {
 		Host.setUp();
-		AdCounter.resetCounters(); // the gallery opens without an interstitial (job 2 covers that)
 		File dir = new File(Environment.getExternalStorageDirectory(), "FingerPenPrincesses");
 		dir.mkdirs();
 		String[] names = {"princesses-crown-2024_01_02_10_00_00.png", "princesses-heart-2024_01_03_10_00_00.png", "free_sample-star-2024_01_04_10_00_00.png"};

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.garvarel.pen.ColoringBookActivity;
 import com.garvarel.pen.SplashActivity;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,13 +34,30 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import units.AdCounter;
+import units.AppState;
+import units.BackgroundMusic;
+import units.InterstitialAdManager;
 
 /** The host's part of running the app under Robolectric: what the launcher and the system do. */
 public final class Host {
 	private static ActivityController<? extends Activity> current;
 
-	/** Media info for every data source, as a device's decoder would give it; unbinding a service does not report it disconnected, as on a device. */
+	/**
+	 * A fresh start: the app's statics as a new process has them, media info for every data source
+	 * as a device's decoder would give it, unbinding a service does not report it disconnected.
+	 */
 	public static void setUp() {
+		ReflectionHelpers.setStaticField(AppState.class, "prefs", null);
+		ReflectionHelpers.setStaticField(InterstitialAdManager.class, "interstitialAd", null);
+		AppState.categories.clear();
+		AppState.categoryPages.clear();
+		BackgroundMusic.player = null;
+		AdCounter.resetCounters();
+		IInAppBillingService.Stub.owned.clear();
+		Locale.setDefault(Locale.US);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		// external storage mounted at a path with no hyphens, as on a device (the gallery counts the hyphens of a picture's path)

@@ -24,7 +24,7 @@ public class MainMenuLinksTest {
 	@Before
 	@After
 	public void reset() {
-		new SettingsTest().reset();
+		Host.setUp();
 	}
 
 	/** Installs an app that views links of this scheme. */

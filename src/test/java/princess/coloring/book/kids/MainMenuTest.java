@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 
 import com.garvarel.pen.ColoringBookActivity;
 
@@ -26,7 +25,7 @@ import units.BackgroundMusic;
 public class MainMenuTest {
 	@Before
 	public void setUp() throws Exception {
-		ProjectListTest.reset();
+		Host.setUp();
 	}
 
 	static Intent started() {

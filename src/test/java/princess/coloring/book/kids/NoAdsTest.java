@@ -27,7 +27,7 @@ public class NoAdsTest {
 	@Before
 	@After
 	public void reset() {
-		new SettingsTest().reset();
+		Host.setUp();
 	}
 
 	/** The banner and the No ads button show. */

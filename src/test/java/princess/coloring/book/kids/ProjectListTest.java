@@ -12,12 +12,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.garvarel.pen.ColoringBookActivity;
 import com.garvarel.pen.ProjectListActivity;
 import com.garvarel.pen.SettingsActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,13 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 
 import units.AdCounter;
 import units.AdSettings;
 import units.AppState;
-import units.BackgroundMusic;
-import units.InterstitialAdManager;
 
 /** Jobs 2-4: the picture list (with the interstitial), the categories screen and a locked category. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,24 +37,7 @@ import units.InterstitialAdManager;
 public class ProjectListTest {
 	@Before
 	public void setUp() throws Exception {
-		reset();
-	}
-
-	/** A fresh app in this JVM: the statics a new process would start without. */
-	static void reset() throws Exception {
 		Host.setUp();
-		set(AppState.class, "prefs", null);
-		set(InterstitialAdManager.class, "interstitialAd", null);
-		AppState.categories.clear();
-		AppState.categoryPages.clear();
-		BackgroundMusic.player = null;
-		IInAppBillingService.Stub.owned.clear();
-	}
-
-	static void set(Class<?> cls, String name, Object value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	static View tile(GridView grid, String tag) {
@@ -91,7 +71,7 @@ public class ProjectListTest {
 		// the counters allow an ad: enough checks, long enough since the start and the last ad
 		AdCounter.setShowCount(AdSettings.minAdCount);
 		AdCounter.setLastAdTime(0);
-		set(AdCounter.class, "startTime", 0L);
+		ReflectionHelpers.setStaticField(AdCounter.class, "startTime", 0L);
 		Host.tap(menu.getWindow().getDecorView(), R.id.btnColoringSheets);
 		Dialog countdown = Host.dialog();
 		TextView timer = countdown.findViewById(R.id.ad_timer);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import units.AdCounter;
 import units.AppState;
@@ -30,7 +31,7 @@ public class PurchaseRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ProjectListTest.reset();
+		Host.setUp();
 		menu = Host.launch();
 	}
 
@@ -78,7 +79,7 @@ public class PurchaseRulesTest {
 
 	@Test
 	public void interstitialWaitsForChecksIntervalStartAndLoadedAd() throws Exception {
-		ProjectListTest.set(AdCounter.class, "startTime", 0L);
+		ReflectionHelpers.setStaticField(AdCounter.class, "startTime", 0L);
 		AdCounter.setLastAdTime(0);
 		AdCounter.setShowCount(0);
 		InterstitialAdManager ads = new InterstitialAdManager(menu, ColoringBookActivity.billingHelper);
@@ -91,9 +92,9 @@ public class PurchaseRulesTest {
 		AdCounter.setLastAdTime(System.currentTimeMillis());
 		assertFalse(ads.shouldShowAd());
 		AdCounter.setLastAdTime(0);
-		ProjectListTest.set(AdCounter.class, "startTime", System.currentTimeMillis());
+		ReflectionHelpers.setStaticField(AdCounter.class, "startTime", System.currentTimeMillis());
 		assertFalse(ads.shouldShowAd());
-		ProjectListTest.set(AdCounter.class, "startTime", 0L);
+		ReflectionHelpers.setStaticField(AdCounter.class, "startTime", 0L);
 		new SecurePreferences(menu, menu.getString(R.string.secPreference), "YOUR_SECURE_PREFS_KEY", true)
 				.putBooleanById(R.string.coloringbook_key_show_ads, false);
 		assertFalse(new InterstitialAdManager(menu, ColoringBookActivity.billingHelper).shouldShowAd());

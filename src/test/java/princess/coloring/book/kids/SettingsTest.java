@@ -3,7 +3,6 @@ package princess.coloring.book.kids;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -12,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.garvarel.pen.ColoringBookActivity;
 import com.garvarel.pen.SettingsActivity;
 
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import units.AppState;
 import units.BackgroundMusic;
@@ -35,15 +32,10 @@ import units.BackgroundMusic;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class)
 public class SettingsTest {
-	/** The app's statics that outlive a test: preferences, owned items, music, device language. */
 	@Before
 	@After
 	public void reset() {
 		Host.setUp();
-		ReflectionHelpers.setStaticField(AppState.class, "prefs", null);
-		IInAppBillingService.Stub.owned.clear();
-		BackgroundMusic.stopPlayback(true);
-		Locale.setDefault(Locale.US);
 	}
 
 	static SettingsActivity settings(ColoringBookActivity menu) {
