@@ -81,6 +81,12 @@ public class MainMenuTest {
 		Host.tap(exit.getWindow().getDecorView(), R.id.buy_button_yes);
 		assertFalse(exit.isShowing());
 		assertEquals("market://details?id=princess.coloring.book.kids", started().getDataString());
+		// Full version shows only up to one purchase: the free sample and the princesses' unlock make two
+		assertFalse(text, text.contains("Full version"));
+		AppState.purchaseCount = 1;
+		menu.onBackPressed();
+		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_no);
+		assertEquals("market://details?id=com.garvarel.pen.full", started().getDataString());
 
 		menu.onBackPressed();
 		exit = Host.dialog();
