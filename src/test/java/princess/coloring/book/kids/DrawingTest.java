@@ -77,18 +77,18 @@ public class DrawingTest {
 		pick(2);
 		assertEquals(R.drawable.pencil_00aeef, shadowOf(pencil.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.drop_00aeef, shadowOf(((ImageButton) drawing.findViewById(R.id.buttonDrop)).getDrawable()).getCreatedFromResId());
-		stroke(20, 280, 120, 280);
+		stroke(23, 375, 157, 375);
 		pick(5);
 		assertEquals(R.drawable.pencil_rainbow, shadowOf(pencil.getDrawable()).getCreatedFromResId());
-		stroke(20, 15, 280, 15);
+		stroke(23, 20, 371, 20);
 		tap(R.id.buttonRubber);
-		stroke(70, 265, 70, 295);
+		stroke(90, 355, 90, 395);
 		pick(4);
 		tap(R.id.zoomButton);
-		touch(MotionEvent.ACTION_DOWN, 228, 75);
-		touch(MotionEvent.ACTION_UP, 228, 75);
+		touch(MotionEvent.ACTION_DOWN, 300, 100);
+		touch(MotionEvent.ACTION_UP, 300, 100);
 		assertEquals(2, surface.zoomMatrix.mapRadius(1), 0);
-		stroke(270, 100, 270, 250); // on the zoomed area (152,0)-(304,150): x 287, y 50-125 of the page
+		stroke(380, 67, 380, 167); // on the zoomed area, the canvas's top right quarter
 		tap(R.id.zoomButton);
 		assertNull(surface.zoomMatrix);
 
@@ -96,12 +96,12 @@ public class DrawingTest {
 		assertFalse(player.isPlaying());
 		pick(1);
 		tap(R.id.buttonTube);
-		touch(152, 150); // inside the heart and its sound area
+		touch(200, 200); // inside the heart and its sound area
 		player = (MediaPlayer) field(DrawingActivity.class, "player").get(drawing);
 		assertTrue(player.isPlaying());
 		pick(0);
 		tap(R.id.buttonDrop);
-		touch(152, 150);
+		touch(200, 200);
 		tap(R.id.undoButton);
 		assertFalse(drawing.undoButton.isEnabled());
 		tap(R.id.saveButton);
@@ -111,16 +111,16 @@ public class DrawingTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName(), saved[0].getName().matches("princesses-heart-\\d{4}(_\\d\\d){5}\\.png"));
 		Bitmap png = BitmapFactory.decodeFile(saved[0].getPath());
-		assertEquals(0xff00aeef, png.getPixel(30, 280)); // pencil
-		assertEquals(0xffffffff, png.getPixel(70, 280)); // erased
-		assertNotEquals(png.getPixel(50, 15), png.getPixel(250, 15)); // rainbow
-		assertNotEquals(0xffffffff, png.getPixel(50, 15));
-		assertEquals(0xff5dbb47, png.getPixel(287, 90)); // drawn zoomed
-		assertEquals(0xffffda00, png.getPixel(152, 150)); // the fill, its second colour undone
-		assertEquals(0xffffda00, png.getPixel(152, 225));
-		assertEquals(0xff222222, png.getPixel(63, 150)); // the outline over it
-		assertEquals(0xffffffff, png.getPixel(20, 150)); // outside the outline
-		assertEquals(0xffffffff, png.getPixel(152, 262));
+		assertEquals(0xff00aeef, pixel(png, 37, 375)); // pencil
+		assertEquals(0xffffffff, pixel(png, 90, 375)); // erased
+		assertNotEquals(pixel(png, 64, 20), pixel(png, 331, 20)); // rainbow
+		assertNotEquals(0xffffffff, pixel(png, 64, 20));
+		assertEquals(0xff5dbb47, pixel(png, 380, 120)); // drawn zoomed
+		assertEquals(0xffffda00, pixel(png, 200, 200)); // the fill, its second colour undone
+		assertEquals(0xffffda00, pixel(png, 200, 301));
+		assertEquals(0xff222222, pixel(png, 81, 200)); // the outline over it
+		assertEquals(0xffffffff, pixel(png, 23, 200)); // outside the outline
+		assertEquals(0xffffffff, pixel(png, 200, 350));
 		stroke(20, 200, 30, 200);
 		assertEquals(View.VISIBLE, drawing.saveButton.getVisibility());
 	}
@@ -205,8 +205,16 @@ public class DrawingTest {
 		Host.idle(100);
 	}
 
+	/** A touch at this point of the page (0-400), where the canvas shows it, zoomed or not. */
 	private void touch(int action, float x, float y) {
-		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		float[] at = {x * surface.zoomLevel + surface.unusedScale, y * surface.zoomLevel + surface.unusedOffset};
+		if (surface.zoomMatrix != null) surface.zoomMatrix.mapPoints(at);
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
+	}
+
+	/** The saved canvas's pixel at this point of the page. */
+	private int pixel(Bitmap png, float x, float y) {
+		return png.getPixel(Math.round(x * surface.zoomLevel + surface.unusedScale), Math.round(y * surface.zoomLevel + surface.unusedOffset));
 	}
 
 	private void touch(float x, float y) {

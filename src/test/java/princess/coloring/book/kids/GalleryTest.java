@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +21,9 @@ import android.widget.ViewAnimator;
 
 import com.garvarel.pen.ColoringBookActivity;
 import com.garvarel.pen.DrawingActivity;
+import com.garvarel.pen.DrawingSurface;
 import com.garvarel.pen.GalleryActivity;
+import com.garvarel.pen.ProjectListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,20 +133,81 @@ public class GalleryTest {
 		assertFalse(new File(first).exists());
 		Host.idle(500);
 		assertEquals(1, grid.getCount());
-		// edit reopens the drawing over its page
-		String last = (String) grid.getChildAt(0).getTag();
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		// a page coloured and saved through the app: Edit reopens it over its page with one outline, on screen and when saved again
+		PreferenceManager.getDefaultSharedPreferences(g).edit().putBoolean("showTips", false).commit();
+		g.onBackPressed();
+		Host.tap(Host.follow(ColoringBookActivity.class).getWindow().getDecorView(), R.id.btnColoringSheets);
+		GridView pages = Host.follow(ProjectListActivity.class).findViewById(R.id.grid);
+		for (int i = 0; i < pages.getChildCount(); i++)
+			if ("diamond".equals(pages.getChildAt(i).getTag())) pages.performItemClick(pages.getChildAt(i), i, i);
+		DrawingSurface surface = opened();
+		int row = Math.round(200 * surface.zoomLevel + surface.unusedOffset); // the page's middle row
+		Host.tap(surface.getRootView(), R.id.buttonTube);
+		stroke(surface, surface.getWidth() / 2, row, surface.getWidth() / 2, row); // the diamond's middle
+		Host.tap(surface.getRootView(), R.id.buttonPencil);
+		stroke(surface, 20, row + 100, 300, row + 120);
+		((DrawingActivity) Host.current().get()).onBackPressed();
+		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
+		Host.follow(ProjectListActivity.class).onBackPressed();
+		Host.tap(Host.follow(ColoringBookActivity.class).getWindow().getDecorView(), R.id.btnGallery);
+		g = Host.follow(GalleryActivity.class);
+		Host.idle(1000);
+		grid = g.findViewById(R.id.grid);
+		int at = ((String) grid.getChildAt(0).getTag()).contains("-diamond-") ? 0 : 1;
+		File saved = new File((String) grid.getChildAt(at).getTag());
+		int[] outline = outline(BitmapFactory.decodeFile(saved.getPath()), row);
+		assertEquals(2, outline.length); // the diamond's left and right edge
+		grid.performItemClick(grid.getChildAt(at), at, 0);
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.btnEdit);
 		Intent edit = shadowOf(g).peekNextStartedActivity();
-		assertEquals(DrawingActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(new File(last).getName(), edit.getStringExtra("photo"));
-		assertEquals(new File(last).getName().split("-")[1], edit.getStringExtra("name"));
+		assertEquals(saved.getName(), edit.getStringExtra("photo"));
+		assertEquals("diamond", edit.getStringExtra("name"));
 		assertTrue(g.isFinishing());
-		// the drawing opens; back from it returns to the gallery, back from there to the main menu
-		DrawingActivity draw = Host.follow(DrawingActivity.class);
-		Host.idle(1500);
-		draw.onBackPressed();
+		surface = opened();
+		Host.idle(1000); // the picture is laid on the canvas at the surface's next cache pass
+		assertSameOutline(outline, outline(((HostSurface) Shadow.extract(surface)).frame(), row));
+		stroke(surface, 20, row - 100, 300, row - 120);
+		Host.tap(surface.getRootView(), R.id.saveButton);
+		Bitmap resaved = BitmapFactory.decodeFile(saved.getPath());
+		assertNotEquals(Color.WHITE, resaved.getPixel(60, row - 103)); // the edit's stroke
+		assertSameOutline(outline, outline(resaved, row));
+		// back from the drawing returns to the gallery, back from there to the main menu
+		((DrawingActivity) Host.current().get()).onBackPressed();
 		Host.follow(GalleryActivity.class).onBackPressed();
 		Host.follow(ColoringBookActivity.class);
+	}
+
+	static DrawingSurface opened() {
+		DrawingSurface surface = Host.follow(DrawingActivity.class).findViewById(R.id.surfaceView);
+		assertTrue(Host.until(() -> surface.drawn, 5000));
+		Host.idle(300);
+		return surface;
+	}
+
+	/** A finger moved from one point of the canvas to another. */
+	static void stroke(View surface, float x1, float y1, float x2, float y2) {
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x2, y2, 0));
+		Host.idle(100);
+	}
+
+	/** The middles of the dark (outline) runs of a row. */
+	static int[] outline(Bitmap b, int y) {
+		java.util.List<Integer> middles = new java.util.ArrayList<Integer>();
+		for (int x = 0, start = -1; x <= b.getWidth(); x++) {
+			int p = x < b.getWidth() ? b.getPixel(x, y) : Color.WHITE;
+			boolean dark = Color.red(p) < 0x60 && Color.green(p) < 0x60 && Color.blue(p) < 0x60;
+			if (dark && start < 0) start = x;
+			if (!dark && start >= 0) { middles.add((start + x - 1) / 2); start = -1; }
+		}
+		return middles.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	/** The same outline: as many runs, each within a pixel (an edge pixel darkens where the page is laid over the picture again). */
+	static void assertSameOutline(int[] expected, int[] actual) {
+		String both = java.util.Arrays.toString(expected) + " " + java.util.Arrays.toString(actual);
+		assertEquals(both, expected.length, actual.length);
+		for (int i = 0; i < expected.length; i++) assertEquals(both, expected[i], actual[i], 1);
 	}
 }
