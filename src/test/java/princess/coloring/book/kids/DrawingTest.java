@@ -178,10 +178,8 @@ public class DrawingTest {
 	}
 
 	private void started() {
-		drawing = Host.follow(DrawingActivity.class);
-		surface = drawing.findViewById(R.id.surfaceView);
-		assertTrue(Host.until(() -> surface.drawn, 5000));
-		Host.idle(300);
+		surface = Host.drawing();
+		drawing = (DrawingActivity) Host.current().get();
 	}
 
 	private File[] saved() {

@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -52,10 +51,6 @@ public class GalleryTest {
 
 	static String date(Dialog d) {
 		return ((TextView) d.findViewById(R.id.createdDate)).getText().toString().replace('\n', ' ');
-	}
-
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -102,7 +97,7 @@ public class GalleryTest {
 		assertTrue(date(viewer).endsWith(dates[order[2]]));
 		// share: a copy with the watermark top right and the date band at the bottom
 		Host.tap(viewer.getWindow().getDecorView(), R.id.btnShare);
-		Intent share = started();
+		Intent share = Host.started();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Bitmap shared = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(colors[order[2]], shared.getPixel(5, 200));
@@ -122,7 +117,7 @@ public class GalleryTest {
 		// long press: share sends the file through a chooser, delete asks and deletes
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
-		Intent chooser = started();
+		Intent chooser = Host.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String first = (String) grid.getChildAt(0).getTag();
@@ -140,7 +135,7 @@ public class GalleryTest {
 		GridView pages = Host.follow(ProjectListActivity.class).findViewById(R.id.grid);
 		for (int i = 0; i < pages.getChildCount(); i++)
 			if ("diamond".equals(pages.getChildAt(i).getTag())) pages.performItemClick(pages.getChildAt(i), i, i);
-		DrawingSurface surface = opened();
+		DrawingSurface surface = Host.drawing();
 		int row = Math.round(200 * surface.zoomLevel + surface.unusedOffset); // the page's middle row
 		Host.tap(surface.getRootView(), R.id.buttonTube);
 		stroke(surface, surface.getWidth() / 2, row, surface.getWidth() / 2, row); // the diamond's middle
@@ -163,7 +158,7 @@ public class GalleryTest {
 		assertEquals(saved.getName(), edit.getStringExtra("photo"));
 		assertEquals("diamond", edit.getStringExtra("name"));
 		assertTrue(g.isFinishing());
-		surface = opened();
+		surface = Host.drawing();
 		Host.idle(1000); // the picture is laid on the canvas at the surface's next cache pass
 		assertSameOutline(outline, outline(((HostSurface) Shadow.extract(surface)).frame(), row));
 		stroke(surface, 20, row - 100, 300, row - 120);
@@ -175,13 +170,6 @@ public class GalleryTest {
 		((DrawingActivity) Host.current().get()).onBackPressed();
 		Host.follow(GalleryActivity.class).onBackPressed();
 		Host.follow(ColoringBookActivity.class);
-	}
-
-	static DrawingSurface opened() {
-		DrawingSurface surface = Host.follow(DrawingActivity.class).findViewById(R.id.surfaceView);
-		assertTrue(Host.until(() -> surface.drawn, 5000));
-		Host.idle(300);
-		return surface;
 	}
 
 	/** A finger moved from one point of the canvas to another. */

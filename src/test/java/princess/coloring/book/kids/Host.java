@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.garvarel.pen.ColoringBookActivity;
+import com.garvarel.pen.DrawingActivity;
+import com.garvarel.pen.DrawingSurface;
 import com.garvarel.pen.SplashActivity;
 
 import java.io.File;
@@ -81,7 +83,7 @@ public final class Host {
 	/** Waits for the app to start an activity of this class, then starts it as the system would. */
 	public static <T extends Activity> T follow(Class<T> cls) {
 		Intent[] next = new Intent[1];
-		if (!until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000))
+		if (!until(() -> (next[0] = started()) != null, 10000))
 			throw new AssertionError("no activity started, waiting for " + cls.getSimpleName());
 		if (!cls.getName().equals(next[0].getComponent().getClassName()))
 			throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + cls.getSimpleName());
@@ -107,6 +109,19 @@ public final class Host {
 			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 			current.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
 		}
+	}
+
+	/** The next intent the app started, as the system received it; null when none. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Follows the app to the drawing screen and waits until its surface has drawn the page. */
+	public static DrawingSurface drawing() {
+		DrawingSurface surface = follow(DrawingActivity.class).findViewById(R.id.surfaceView);
+		if (!until(() -> surface.drawn, 5000)) throw new AssertionError("the page was not drawn");
+		idle(300);
+		return surface;
 	}
 
 	/** The controller of the activity in front. */

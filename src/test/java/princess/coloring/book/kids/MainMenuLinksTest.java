@@ -46,16 +46,16 @@ public class MainMenuLinksTest {
 		ShadowPackageManager pm = shadowOf(menu.getPackageManager());
 		handler(pm, "org.browser", "org.browser.View", "https");
 		Host.tap(root, R.id.like);
-		assertEquals("https://www.facebook.com/ExamplePage", SettingsTest.started().getDataString());
+		assertEquals("https://www.facebook.com/ExamplePage", Host.started().getDataString());
 		Host.tap(root, R.id.plus);
-		assertEquals("https://plus.google.com/+ExamplePage", SettingsTest.started().getDataString());
+		assertEquals("https://plus.google.com/+ExamplePage", Host.started().getDataString());
 
 		handler(pm, "com.facebook.katana", "com.facebook.katana.View", "fb");
 		handler(pm, "com.google.android.apps.plus", "com.google.android.apps.plus.phone.UrlGatewayActivity", null);
 		Host.tap(root, R.id.like);
-		assertEquals("fb://page/100000000000001", SettingsTest.started().getDataString());
+		assertEquals("fb://page/100000000000001", Host.started().getDataString());
 		Host.tap(root, R.id.plus);
-		Intent plus = SettingsTest.started();
+		Intent plus = Host.started();
 		assertEquals("com.google.android.apps.plus", plus.getComponent().getPackageName());
 		assertEquals("100000000000000000001", plus.getStringExtra("customAppUri"));
 	}

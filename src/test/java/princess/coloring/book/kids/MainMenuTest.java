@@ -1,7 +1,6 @@
 package princess.coloring.book.kids;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import units.AppState;
@@ -26,10 +24,6 @@ public class MainMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-	}
-
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -52,7 +46,7 @@ public class MainMenuTest {
 		assertTrue(promo.isShowing());
 		Host.tap(promo.getWindow().getDecorView(), R.id.promo_popup_bg);
 		assertFalse(promo.isShowing());
-		Intent store = started();
+		Intent store = Host.started();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("com.kids.jigsaw.puzzles", store.getData().getQueryParameter("id"));
 
@@ -64,7 +58,7 @@ public class MainMenuTest {
 		promo = Host.dialog();
 		Host.tap(promo.getWindow().getDecorView(), R.id.promo_popup_close);
 		assertFalse(promo.isShowing());
-		assertNull(started());
+		assertNull(Host.started());
 		SharedPreferences counts = menu.getSharedPreferences("promo_popup", 0);
 		assertEquals(1, counts.getInt("promo_click_count_jigsaw", 0));
 		assertEquals(3, counts.getInt("promo_show_count_jigsaw", 0));
@@ -80,13 +74,13 @@ public class MainMenuTest {
 		assertTrue(text, text.contains("Please rate it") && text.contains("Rate") && text.contains("Exit"));
 		Host.tap(exit.getWindow().getDecorView(), R.id.buy_button_yes);
 		assertFalse(exit.isShowing());
-		assertEquals("market://details?id=princess.coloring.book.kids", started().getDataString());
+		assertEquals("market://details?id=princess.coloring.book.kids", Host.started().getDataString());
 		// Full version shows only up to one purchase: the free sample and the princesses' unlock make two
 		assertFalse(text, text.contains("Full version"));
 		AppState.purchaseCount = 1;
 		menu.onBackPressed();
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_no);
-		assertEquals("market://details?id=com.garvarel.pen.full", started().getDataString());
+		assertEquals("market://details?id=com.garvarel.pen.full", Host.started().getDataString());
 
 		menu.onBackPressed();
 		exit = Host.dialog();

@@ -94,7 +94,7 @@ public class MoreGamesTest {
 		int dino = 0;
 		while (!((GameItem) grid.getAdapter().getItem(dino)).getName().equals("Dino Puzzle")) dino++;
 		grid.performItemClick(grid.getChildAt(dino), dino, 0);
-		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent store = Host.started();
 		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=com.example.kids.dino"));
 		Host.tap(games.getWindow().getDecorView(), R.id.close_button);
 		assertTrue("close acts as back", games.isFinishing());
@@ -129,7 +129,7 @@ public class MoreGamesTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(game.getWebUrl())), browser);
 		shadowOf(app).checkActivities(true);
 		grid(games).performItemClick(grid(games).getChildAt(0), 0, 0);
-		assertEquals(game.getWebUrl(), shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(game.getWebUrl(), Host.started().getDataString());
 		assertTrue(game.getWebUrl().startsWith("http://play.google.com/store/apps/details?id="));
 	}
 

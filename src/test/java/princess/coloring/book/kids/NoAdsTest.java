@@ -47,7 +47,7 @@ public class NoAdsTest {
 		assertTrue(adsOn(menu));
 		Host.tap(menu.getWindow().getDecorView(), R.id.btnNoads);
 		assertTrue(adsOn(menu));
-		assertNull(SettingsTest.started());
+		assertNull(Host.started());
 		String bought = "{\"productId\":\"" + NO_ADS + "\"}";
 		result(menu, Activity.RESULT_CANCELED, bought, "sig");
 		result(menu, Activity.RESULT_OK, bought, null);

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,10 +56,6 @@ public class SettingsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -70,7 +65,7 @@ public class SettingsTest {
 		click(settings, "about");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		Host.idle(100);
-		return started();
+		return Host.started();
 	}
 
 	@Test
@@ -111,7 +106,7 @@ public class SettingsTest {
 		assertEquals("market://details?id=princess.coloring.book.kids", about(settings, DialogInterface.BUTTON_NEGATIVE).getDataString());
 		assertEquals("market://search?q=pub:ITSS,+Games", about(settings, DialogInterface.BUTTON_NEUTRAL).getDataString());
 		click(settings, "translate");
-		Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = Host.started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"support@developer.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		click(settings, "lockpurchase");
