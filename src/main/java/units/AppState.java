@@ -442,6 +442,8 @@ public class AppState {
 				Log.d(className,"should not get here");
 				e.printStackTrace();
 			}
+			// A category whose pages failed to load gets an empty list, so later ones keep their index.
+			if (categoryPages.size() == i) categoryPages.add(new ArrayList<ProjectConfig>());
 		}
 		
 		dbase.close();	

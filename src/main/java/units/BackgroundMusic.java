@@ -18,8 +18,8 @@ public class BackgroundMusic {
 	
 	public static MediaPlayer player = null;
 	public static Thread unlockWaiter=null;
-	public static boolean waitingForUnlock = false;
-	private static boolean suspended=false;
+	public static volatile boolean waitingForUnlock = false;
+	private static volatile boolean suspended=false;
 	private static boolean inBackground=true;
 	public static int trackRes = R.raw.background_music;
 

@@ -138,7 +138,7 @@ public class GradientTextView extends View {
 				this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.RGB_565);
 			} catch (OutOfMemoryError e2) {
 				try {
-					// The halved bitmap is still drawn at the full-size centre coordinates below.
+					// The halved bitmap is drawn through a halved canvas below.
 					this.bitmap = Bitmap.createBitmap(this.width / 2, this.height / 2, Bitmap.Config.RGB_565);
 				} catch (OutOfMemoryError e3) {
 					Log.d("bString", "NULL");
@@ -149,6 +149,7 @@ public class GradientTextView extends View {
 
 		if (this.bitmap != null) {
 			Canvas canvas = new Canvas(this.bitmap);
+			canvas.scale((float) this.bitmap.getWidth() / this.width, (float) this.bitmap.getHeight() / this.height);
 			// Text is centred horizontally, with its baseline at mid-height.
 			canvas.drawText(this.text, this.width / 2, this.height / 2, this.outlinePaint);
 			canvas.drawText(this.text, this.width / 2, this.height / 2, this.fillPaint);

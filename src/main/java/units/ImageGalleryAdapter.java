@@ -116,6 +116,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         imageView.getLayoutParams().height = Math.round(size);
         
 		// load bitmap
+        imageView.setTag(imagePaths.get(position));
         try {
         	ThumbnailTask task = new ThumbnailTask();
         	task.execute(imageView, position);
@@ -155,6 +156,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object oResult) {
+            pendingTasks.remove(this);
             showBitmap((Bitmap) oResult);
         }
 		
@@ -164,7 +166,6 @@ public class ImageGalleryAdapter extends BaseAdapter {
         	// Checks if a cached bitmap for this image exists and uses it if it does.
             position = (Integer) data[1];
             target = (ImageView) data[0];
-            target.setTag(imagePaths.get(position));
             
             if (GalleryActivity.getFirstVisiblePosition() <= position || GalleryActivity.getLastVisiblePosition() >= position){
 
@@ -232,7 +233,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
         		bitmap = null;
         	}
             if (bitmap != null) {
-            	if (GalleryActivity.getFirstVisiblePosition() <= position && GalleryActivity.getLastVisiblePosition() >= position){
+            	// The view may have been recycled for another position meanwhile.
+            	if (GalleryActivity.getFirstVisiblePosition() <= position && GalleryActivity.getLastVisiblePosition() >= position
+            			&& imagePaths.get(position).equals(target.getTag())){
             		target.setImageBitmap(bitmap);
             	}
             }

@@ -137,9 +137,12 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     }
                     // Resetting to 0 makes the lock fire once per swipe burst instead of every 200
                     // ms poll.
-                    if (System.currentTimeMillis() > lastSwipeTime +1000 && lastSwipeTime > 0) {
-                        OrientationHelper.lockPortrait( (GalleryActivity)context );
-                        lastSwipeTime = 0;
+                    // Locked with the swipes' updates, so one between the check and the reset is kept.
+                    synchronized (dialog) {
+                        if (System.currentTimeMillis() > lastSwipeTime +1000 && lastSwipeTime > 0) {
+                            OrientationHelper.lockPortrait( (GalleryActivity)context );
+                            lastSwipeTime = 0;
+                        }
                     }
                 }
 
@@ -331,7 +334,6 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 
                 if (exists)
                 {
-                    SoundPlayer.play( context, R.raw.button );
                     GalleryActivity activity = (GalleryActivity)context;
 
                     tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture").a(0L).a());
@@ -350,7 +352,6 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                 }
                 else
                 {
-                    SoundPlayer.play(context, R.raw.button);
                     GalleryActivity activity = (GalleryActivity) context;
 
                     tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture: empty").a(0L).a());
@@ -401,7 +402,9 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     if (swipeLock.tryAcquire()) {
 
                         OrientationHelper.toggleOrientation((GalleryActivity)context);
-                        lastSwipeTime = System.currentTimeMillis();
+                        synchronized (dialog) {
+                            lastSwipeTime = System.currentTimeMillis();
+                        }
 
                         animator.setInAnimation( inFromLeft() );
                         animator.setOutAnimation( outToRight() );
@@ -460,7 +463,9 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     if (swipeLock.tryAcquire()) {
 
                         OrientationHelper.toggleOrientation((GalleryActivity)context);
-                        lastSwipeTime = System.currentTimeMillis();
+                        synchronized (dialog) {
+                            lastSwipeTime = System.currentTimeMillis();
+                        }
 
                         animator.setInAnimation( inFromRight() );
                         animator.setOutAnimation( outToLeft() );
@@ -667,8 +672,10 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
             fOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Uri uri = Uri.fromFile(file);
 

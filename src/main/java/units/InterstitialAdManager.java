@@ -18,8 +18,8 @@ public class InterstitialAdManager {
     private Activity activity;
     private InterstitialListener adListener;
     /**
-     * Static, so it is shared by every manager instance. initAd must run before reloadAdIfNeeded,
-     * setAdListener or shouldShowAd, or those calls hit a null.
+     * Static, so it is shared by every manager instance until its activity is destroyed. initAd
+     * must run before reloadAdIfNeeded, setAdListener or shouldShowAd, or those calls hit a null.
      */
     private static InterstitialManager interstitialAd = null;
     private AdsDialog interstitialDialog;
@@ -36,8 +36,11 @@ public class InterstitialAdManager {
     }
 
     public void initAd() {
-        if (interstitialAd == null) {
+        if (interstitialAd == null || interstitialAd.activity.isDestroyed()) {
+            // An ad that was ready for a destroyed activity is loaded again for this one.
+            boolean wasLoaded = interstitialAd != null && interstitialAd.isLoaded();
             interstitialAd = new InterstitialManager(activity);
+            if (wasLoaded) interstitialAd.load();
         }
     }
 

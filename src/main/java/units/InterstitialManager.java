@@ -15,7 +15,7 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class InterstitialManager {
 
-	private Activity activity;
+	Activity activity;
 	public com.google.android.gms.ads.InterstitialAd interstitialAd;
 	private boolean shown;
 	private com.google.android.gms.analytics.Tracker tracker;

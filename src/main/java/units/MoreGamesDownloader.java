@@ -41,7 +41,12 @@ public class MoreGamesDownloader extends Thread {
 					javax.xml.xpath.XPath xpath = javax.xml.xpath.XPathFactory.newInstance().newXPath();
 					FileInputStream stream = new FileInputStream(content);
 					
-					org.w3c.dom.Node root = (org.w3c.dom.Node) xpath.evaluate("/", new org.xml.sax.InputSource(stream), javax.xml.xpath.XPathConstants.NODE);					
+					org.w3c.dom.Node root;
+					try {
+						root = (org.w3c.dom.Node) xpath.evaluate("/", new org.xml.sax.InputSource(stream), javax.xml.xpath.XPathConstants.NODE);
+					} finally {
+						stream.close();
+					}
 					String url = xpath.evaluate("/data/meta/url/icons", root);
 					
 					org.w3c.dom.NodeList icons;

@@ -114,7 +114,8 @@ public class ProjectAdapter extends BaseAdapter  {
 		ivbg.setImageBitmap(background);
 		iv.setImageBitmap(null);
 		// The project named "buyThisCategory" is a special row. It is hidden only when both
-		// purchase flags are true.
+		// purchase flags are true; a recycled row is shown again.
+		mView.setVisibility(View.VISIBLE);
 		if(projects.get(position).getName().equals("buyThisCategory")){
 			if(hasPurchase && isPurchased){
 				mView.setVisibility(View.GONE);

@@ -240,7 +240,7 @@ public class TipsDialog extends Dialog {
     public void onStop() {
         super.onStop();
         // Each slot is nulled after recycling so a later onStop does not touch a recycled bitmap.
-        for (int x = 0; x < 4; x++) {
+        for (int x = 0; x < arrows.length; x++) {
             if (arrows[x] != null && !arrows[x].isRecycled())
                 arrows[x].recycle();
             arrows[x] = null;

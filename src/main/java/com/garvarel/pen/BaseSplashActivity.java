@@ -25,8 +25,8 @@ public class BaseSplashActivity extends Activity{
 	
 	private Thread waitThread;
 	private Thread prepareThread;
-	private boolean categoriesReady = false;
-	private boolean stopWaiting;
+	private volatile boolean categoriesReady = false;
+	private volatile boolean stopWaiting;
 	
 	private ImageView splashImage;
 	private Bitmap splashBitmap;

@@ -65,7 +65,7 @@ public class ColoringBook extends Application {
 
         	GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker tracker = null;
-            if (trackerId == TrackerType.APP_TRACKER) {
+            if (trackerId == TrackerType.APP_TRACKER || trackerId == TrackerType.ECOMMERCE_TRACKER) {
                 tracker = analytics.newTracker("UA-XXXXXXXX-X");
             } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
                 tracker = analytics.newTracker(R.xml.global_tracker);

@@ -173,7 +173,6 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 				R.string.select_a_picture));
 		btnColoringSheets.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				menuBusy = false;
 				if (menuBusy) {
 					Log.d("ColoringBookActivity", "menucliked kategorie"
 							+ menuBusy);
@@ -203,7 +202,6 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 				R.string.cRANDOM_COLORING_SHEET));
 		btnRandomColoringSheet.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				menuBusy = false;
 				Log.d("ColoringBookActivity", "menucliked" + menuBusy);
 
 				if (menuBusy) {
@@ -232,7 +230,6 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		btnGallery.setText(getResources().getString(R.string.cGALLERY));
 		btnGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				menuBusy = false;
 				if (menuBusy) {
 					Log.d("ColoringBookActivity", "menucliked galeria"
 							+ menuBusy);
@@ -283,7 +280,6 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		btnSetting.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Log.d("ColoringBookActivity", "Settings button clicked");
-				menuBusy = false;
 				if (!menuBusy) {
 					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
 							.c("settings_button").a(0)
@@ -437,6 +433,8 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		super.onResume();
 
 		CrashReportHelper.addCustomCrashData("screen", "coloring");
+		// The menu takes taps again once it is back in front.
+		menuBusy = false;
 
 		AdBanner.load(this, (LinearLayout) findViewById(R.id.AdContainer));
 		BackgroundMusic.resume(this);
@@ -486,6 +484,8 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		}
 
 		if (projects.size() == 0) {
+			menuBusy = false;
+			return;
 		}
 
 		int idx = rand.nextInt(projects.size());

@@ -285,13 +285,12 @@ public Category getCategoryBySku(String sku){
 		if(cursor.getColumnCount()!=0){//Error handling
 			try{
 				 c = new Category(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("purchased")), cursor.getString(cursor.getColumnIndex("sku")), cursor.getString(cursor.getColumnIndex("purchased_by_upgrade")));
-				
-				cursor.close();
-				db.close();
 			}catch(CursorIndexOutOfBoundsException error){
 				error.printStackTrace();
 			}
 		}
+		cursor.close();
+		db.close();
 		
 		return c;
 	}

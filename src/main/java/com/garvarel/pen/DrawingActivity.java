@@ -136,7 +136,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 		BackgroundMusic.pause();
 		if(IntArrayHolder.getValues().length>0){
 			Random r = new Random();
-			int randomTrackNumber = r.nextInt(IntArrayHolder.getValues().length-1);
+			int randomTrackNumber = r.nextInt(IntArrayHolder.getValues().length);
 			BackgroundMusic.playTrack(IntArrayHolder.getValues()[randomTrackNumber]);
 		}
 		cacheBitmap = null;
@@ -189,6 +189,11 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 				in = null;
 			}
 			editBitmap = BitmapLoader.decodeStream(context, in);
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 		}else editBitmap=null;
 		 
@@ -259,6 +264,11 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 		}
 	    
 		sourceBitmap = BitmapLoader.decodeStream(context, inputStream, Bitmap.Config.ARGB_8888);
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		sourceWidth = sourceBitmap.getWidth();
 		sourceHeight = sourceBitmap.getHeight(); 
 		Log.e("TAG",sourceWidth+"");
@@ -828,6 +838,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
     		saveDialog.dismiss();
     	}
     	saveDialog = null;
+    	if(player!=null) player.release();
+    	player = null;
     	
     	AdBanner.destroy();
 		super.onDestroy();
@@ -1192,6 +1204,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 								}
 							});
 							player.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+							assetFd.close();
 							player.prepare();
 							player.start();
 						

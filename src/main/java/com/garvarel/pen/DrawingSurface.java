@@ -93,7 +93,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 	 * When true, the caching thread bakes every pending stroke, including the newest, and empties
 	 * the lists. It also rebuilds the zoom cache. `floodFill` waits until this is cleared.
 	 */
-	public boolean redrawNeeded = true;
+	public volatile boolean redrawNeeded = true;
 
     private Path transformedPath = new Path();
     private String name;
@@ -555,6 +555,9 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 							lock.acquire();
 							
 							int tam = strokePaths.size();
+							// Read once: a fill may set the flag during this pass, which then bakes
+							// all on the next pass.
+							boolean fullRedraw = redrawNeeded;
 							
 							// Fallback when `surfaceChanged` has not created the cache bitmap yet.
 							if (editBitmap == null)
@@ -583,7 +586,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 	                       		// Unless a full redraw was requested, the newest stroke is left
 	                       		// out here and kept in the lists below. It is still drawn live by
 	                       		// `run`. With 3 pending strokes, 2 are baked and 1 remains.
-	                       		if (redrawNeeded == false && i == tam - 1)
+	                       		if (fullRedraw == false && i == tam - 1)
 	                       		{
 	                       			continue;
 	                       		}
@@ -672,7 +675,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
 	                    	// After a full redraw every stroke is in `editBitmap`, so none stay
 	                    	// pending.
-	                    	if (redrawNeeded)
+	                    	if (fullRedraw)
 	                    	{
 	                    		strokePaths.clear();
 								strokeColors.clear();
@@ -695,8 +698,8 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 								strokeZoomFlags.add(z);
 	                    	}
 
-							// Clearing this releases any `floodFill` waiting for the bake.
-							redrawNeeded = false;
+							// Clearing this releases any `floodFill` waiting for the full bake.
+							if (fullRedraw) redrawNeeded = false;
 							
 							
 							lock.release();
@@ -804,7 +807,8 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		catch (Exception ex)
 		{
-			
+			ex.printStackTrace();
+			return null;
 		}
 		
 		Canvas c;
@@ -820,6 +824,8 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 		}
 			
 		c.drawColor(Color.parseColor(AdSettings.backgroundColor));
+		// The caching thread bakes and clears the stroke lists under the same lock.
+		lock.acquireUninterruptibly();
 		
 		if (editBitmap != null)
 		{
@@ -850,6 +856,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
             Log.e("SAVE", "draw bitmap success");
 		}
+		lock.release();
 			
 			
 		// These settings are applied after composing, so they affect later drawing with the shared
@@ -899,17 +906,12 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 	        
 	        file = new File(file, "FingerPenPrincesses/" + saveFileName);
 	        
-		    try
+		    try (FileOutputStream fos = new FileOutputStream(file))
 		    {
-
-		        FileOutputStream fos;
-
-		        fos = new FileOutputStream(file);
 
 		        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 		        fos.flush();
-		        fos.close();
 
 		    }
 		    catch (FileNotFoundException e)

@@ -172,7 +172,7 @@ public class GalleryActivity extends Activity {
                 SoundPlayer.play(context, R.raw.button);
                 Log.d("VIEW TAG", "" + v.getTag());
                 showImageActionDialog(v);
-                return false;
+                return true;
             }
         });
 
@@ -343,6 +343,7 @@ public class GalleryActivity extends Activity {
             viewer.dismiss();
         }
         viewer = null;
+        if (gridView == findViewById(R.id.grid)) gridView = null;
         AdBanner.destroy();
 
         super.onDestroy();

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -455,7 +456,8 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
             categoryGrid = null;
         } else {
             try {
-                if (keepAdapter && projectGrid != null) {
+                // Cleared only while it is this screen's grid: a list that restarts itself has set its own.
+                if (projectGrid != null && projectGrid == findViewById(R.id.grid)) {
                     projectGrid.setAdapter(null);
                     projectGrid = null;
                 }
@@ -610,7 +612,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
 
                 String appName = appContext.getResources().getString(R.string.app_name);
                 tv1.setText(appContext.getResources().getString(R.string.lockPurcharseAlert, appName));
-                tv1.setTextSize(appContext.getResources().getDimension(R.dimen.child_lock_fontsize));
+                tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, appContext.getResources().getDimension(R.dimen.child_lock_fontsize));
                 tv2.setVisibility(View.GONE);
                 tv3.setVisibility(View.GONE);
 

@@ -130,7 +130,7 @@ public class SettingsActivity extends PreferenceActivity{
 			 	position = lang.findIndexOfValue(Locale.getDefault().getLanguage());
 			 	editor.putBoolean("firstTimeInSettings", false);
 			 	editor.commit();
-			 	lang.setValueIndex(position);
+			 	if(position >= 0) lang.setValueIndex(position);
 			}else{
 				position = lang.findIndexOfValue(lang.getValue());
 			}

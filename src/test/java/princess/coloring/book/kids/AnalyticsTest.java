@@ -2,6 +2,7 @@ package princess.coloring.book.kids;
 
 import static org.junit.Assert.*;
 
+import com.garvarel.pen.ColoringBook;
 import com.garvarel.pen.ColoringBookActivity;
 import com.garvarel.pen.SettingsActivity;
 
@@ -42,5 +43,6 @@ public class AnalyticsTest {
 		assertTrue(hits.contains("label=settings_button"));
 		assertTrue(hits.contains("[com.garvarel.pen.SettingsActivity] {type=screenview}"));
 		assertTrue(hits.contains("{type=event, category=Settings, action=settings change, label=lockpurchase: on, value=0}"));
+		assertNotNull(((ColoringBook) menu.getApplication()).getTracker(ColoringBook.TrackerType.ECOMMERCE_TRACKER));
 	}
 }

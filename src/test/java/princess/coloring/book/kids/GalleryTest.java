@@ -11,9 +11,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,12 +30,14 @@ import com.garvarel.pen.ProjectListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,17 @@ public class GalleryTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, 100, 0));
 		Host.idle(600);
+	}
+
+	/** A finger held on a grid cell past the long-press time, then lifted. */
+	static void longPress(GridView grid, View cell) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the grid's pending layout
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Host.idle(100);
 	}
 
 	static int shown(Dialog d) {
@@ -79,6 +95,7 @@ public class GalleryTest {
 			order[i] = java.util.Arrays.asList(names).indexOf(new File((String) thumb.getTag()).getName());
 			assertEquals(colors[order[i]], ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(5, 5));
 		}
+		assertTrue(((java.util.List<?>) ReflectionHelpers.getField(grid.getAdapter(), "pendingTasks")).isEmpty()); // the finished loads are let go
 		// viewer at the first: left swipes step forward and wrap to the start, a right swipe wraps back to the end
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Dialog viewer = Host.dialog();
@@ -114,15 +131,16 @@ public class GalleryTest {
 		assertFalse(viewer.isShowing());
 		Host.idle(500);
 		assertEquals(2, grid.getCount());
-		// long press: share sends the file through a chooser, delete asks and deletes
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		// long press: share sends the file through a chooser, delete asks and deletes; the viewer stays closed
+		longPress(grid, grid.getChildAt(0));
+		assertNull(ReflectionHelpers.getField(g, "viewer"));
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
 		Intent chooser = Host.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String first = (String) grid.getChildAt(0).getTag();
 		assertEquals(first, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		longPress(grid, grid.getChildAt(0));
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_no);
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
 		assertFalse(new File(first).exists());

@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import units.AppState;
 import units.BackgroundMusic;
+import units.InterstitialAdManager;
 
 /** Jobs 1, 14 and 15: the launch, the promo popup and the exit dialog on the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,9 @@ public class MainMenuTest {
 		Host.tap(exit.getWindow().getDecorView(), R.id.buy_button_cancel);
 		assertTrue(menu.isFinishing());
 		assertNull(BackgroundMusic.player);
+		// the next start's menu gets its own interstitial, not one bound to the closed menu
+		Host.current().pause().stop().destroy();
+		ColoringBookActivity next = Host.launch();
+		assertSame(next, ReflectionHelpers.getField(ReflectionHelpers.getStaticField(InterstitialAdManager.class, "interstitialAd"), "activity"));
 	}
 }
