@@ -114,10 +114,10 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
         tracker = ((ColoringBook)(context.getApplicationContext())).getTracker(
                 ColoringBook.TrackerType.APP_TRACKER);
 
-        tracker.c(true);
-        tracker.a(true);
-        tracker.a("com.garvarel.pen.units.ImageSliderDialog");
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.a_2().a());
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableExceptionReporting(true);
+        tracker.setScreenName("com.garvarel.pen.units.ImageSliderDialog");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // Setting this now makes the watch thread's first portrait lock happen about a second
         // after opening.
@@ -336,7 +336,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                 {
                     GalleryActivity activity = (GalleryActivity)context;
 
-                    tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture").a(0L).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("edit picture").setValue(0L).build());
 
                     Intent intent = new Intent(context, DrawingActivity.class);
 
@@ -354,7 +354,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                 {
                     GalleryActivity activity = (GalleryActivity) context;
 
-                    tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("edit picture: empty").a(0L).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("edit picture: empty").setValue(0L).build());
 
                     Intent intent = new Intent(context, DrawingActivity.class);
 
@@ -614,7 +614,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
         }
 
         // Track button press
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("UX").b("click").c("Share_button").a(0L).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("Share_button").setValue(0L).build());
 
         Canvas bitmapCanvas = new Canvas(mutableBitmap);
 

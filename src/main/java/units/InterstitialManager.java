@@ -51,9 +51,9 @@ public class InterstitialManager {
 					InterstitialManager.this.interstitialAd.show();
 					// Set right after show() is called, whether or not the ad actually appears.
 					InterstitialManager.this.shown = true;
-					InterstitialManager.this.tracker.a(
-							new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("adverts").b("main_menu_interstitial_shown").c("interstitial_ad")
-									.a(0L).a());
+					InterstitialManager.this.tracker.send(
+							new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("adverts").setAction("main_menu_interstitial_shown").setLabel("interstitial_ad")
+									.setValue(0L).build());
 				}
 			});
 		}

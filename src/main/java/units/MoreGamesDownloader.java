@@ -26,7 +26,7 @@ public class MoreGamesDownloader extends Thread {
 
 			@Override
 			public void a(int errorCode) {
-				tracker.a(new com.google.android.gms.analytics.HitBuilders.EventBuilder().a("MoreGames").b("update").c(Integer.toString(errorCode)).a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("MoreGames").setAction("update").setLabel(Integer.toString(errorCode)).build());
 			}
 			
 			@Override

@@ -117,11 +117,11 @@ public abstract class PromoPopup {
 			}
 		});
         dialog.show();
-        tracker.a(new HitBuilders.EventBuilder()
-        		.a("Adverts")
-        		.b("Show")
-        		.c("popupbanner_showed")
-        		.a());
+        tracker.send(new HitBuilders.EventBuilder()
+        		.setCategory("Adverts")
+        		.setAction("Show")
+        		.setLabel("popupbanner_showed")
+        		.build());
 	}
 	public boolean showIfDue() {
 		boolean result = canShow();
@@ -151,20 +151,20 @@ public abstract class PromoPopup {
 		editor.putInt(countKey, clickCount + 1);
 		editor.apply();
 		
-		tracker.a(new HitBuilders.EventBuilder()
-        		.a("Adverts")
-        		.b("Click")
-        		.c("popupbanner_clicked")
-        		.a());
+		tracker.send(new HitBuilders.EventBuilder()
+        		.setCategory("Adverts")
+        		.setAction("Click")
+        		.setLabel("popupbanner_clicked")
+        		.build());
 		recordShown();
 	}
 	protected void onClosed() {
 		CrashReportHelper.addCustomCrashData("promoPopup", "closed");
-		tracker.a(new HitBuilders.EventBuilder()
-        		.a("Adverts")
-        		.b("Click")
-        		.c("popupbanner_closed")
-        		.a());
+		tracker.send(new HitBuilders.EventBuilder()
+        		.setCategory("Adverts")
+        		.setAction("Click")
+        		.setLabel("popupbanner_closed")
+        		.build());
 		recordShown();
 	}
 	/**

@@ -70,7 +70,7 @@ public class ColoringBook extends Application {
             } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
                 tracker = analytics.newTracker(R.xml.global_tracker);
             }
-            tracker.a(true);
+            tracker.enableExceptionReporting(true);
             trackers.put(trackerId, tracker);
             // The parser is replaced only when the current default handler is an
             // ExceptionReporter; any other handler is left untouched.

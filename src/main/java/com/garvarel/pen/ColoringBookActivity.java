@@ -89,10 +89,10 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 		super.onCreate(savedInstanceState);
 		tracker = ((ColoringBook) getApplication())
 				.getTracker(ColoringBook.TrackerType.APP_TRACKER);
-		tracker.c(true);
-		tracker.a(true);
-		tracker.a("com.garvarel.pen.ColoringBookActivity");
-		tracker.a(new HitBuilders.a_2().a());
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableExceptionReporting(true);
+		tracker.setScreenName("com.garvarel.pen.ColoringBookActivity");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		AppState.init(this);
 		AppState.loadCategories(this);
@@ -177,9 +177,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					Log.d("ColoringBookActivity", "menucliked kategorie"
 							+ menuBusy);
 				} else {
-					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
-							.c("select_category_button_v3").a(0)
-							.a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Menu").setAction("button_press")
+							.setLabel("select_category_button_v3").setValue(0)
+							.build());
 					SoundPlayer.play(context, R.raw.button);
 					menuBusy = true;
 					if (adManager.shouldShowAd()){
@@ -234,9 +234,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					Log.d("ColoringBookActivity", "menucliked galeria"
 							+ menuBusy);
 				} else {
-					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
-							.c("gallery_button").a(0)
-							.a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Menu").setAction("button_press")
+							.setLabel("gallery_button").setValue(0)
+							.build());
 					SoundPlayer.play(context, R.raw.button);
 					menuBusy = true;
 					if (adManager.shouldShowAd()){
@@ -281,9 +281,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 			public void onClick(View view) {
 				Log.d("ColoringBookActivity", "Settings button clicked");
 				if (!menuBusy) {
-					tracker.a(new HitBuilders.EventBuilder().a("Menu").b("button_press")
-							.c("settings_button").a(0)
-							.a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Menu").setAction("button_press")
+							.setLabel("settings_button").setValue(0)
+							.build());
 					SoundPlayer.play(context, R.raw.button);
 					menuBusy = true;
 					Log.d("ColoringBookActivity",
@@ -311,9 +311,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					intent.setData(Uri.parse("https://www.facebook.com/ExamplePage"));
 					startActivity(intent);
 				}
-				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
-						.c("facebookButton").a(1)
-						.a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click")
+						.setLabel("facebookButton").setValue(1)
+						.build());
 			}
 		});
 
@@ -334,9 +334,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 							Intent.ACTION_VIEW,
 							Uri.parse("https://plus.google.com/+ExamplePage")));
 				}
-				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
-						.c("googlePlusButton").a(1)
-						.a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click")
+						.setLabel("googlePlusButton").setValue(1)
+						.build());
 			}
 		});
 
@@ -347,9 +347,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 				SoundPlayer.play(context, R.raw.button);
 				Intent intent = new Intent(ColoringBookActivity.this, MoreGamesActivity.class);
 				startActivity(intent);
-				tracker.a(new HitBuilders.EventBuilder().a("UX").b("click")
-						.c("moreGamesButton").a(1)
-						.a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click")
+						.setLabel("moreGamesButton").setValue(1)
+						.build());
 			}
 		});
 
@@ -593,16 +593,16 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 
 						dialog.dismiss();
 						exitDialog = null;
-						tracker.a(new HitBuilders.EventBuilder()
-								.a("Exit game")
-								.b("Show Dialog")
-								.c("Rate").a(0).a());
+						tracker.send(new HitBuilders.EventBuilder()
+								.setCategory("Exit game")
+								.setAction("Show Dialog")
+								.setLabel("Rate").setValue(0).build());
 						Log.d("NM", "Ocenianie");
 
 						try {
-							tracker.a(new HitBuilders.EventBuilder()
-									.a("Google Play").b("Review")
-									.c(null).a(0).a());
+							tracker.send(new HitBuilders.EventBuilder()
+									.setCategory("Google Play").setAction("Review")
+									.setLabel(null).setValue(0).build());
 							String url = market.getAppUrl();
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(url)));
@@ -620,13 +620,13 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 						SoundPlayer.play(context, R.raw.button);
 						dialog.dismiss();
 						exitDialog = null;
-						tracker.a(new HitBuilders.EventBuilder()
-								.a("Exit game").b("Show Dialog")
-								.c("Full Version").a(0).a());
+						tracker.send(new HitBuilders.EventBuilder()
+								.setCategory("Exit game").setAction("Show Dialog")
+								.setLabel("Full Version").setValue(0).build());
 						try {
-							tracker.a(new HitBuilders.EventBuilder()
-									.a("Google Play").b("Full Version")
-									.c(null).a(0).a());
+							tracker.send(new HitBuilders.EventBuilder()
+									.setCategory("Google Play").setAction("Full Version")
+									.setLabel(null).setValue(0).build());
 							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://details?id="
 											+ "com.garvarel.pen.full")));
@@ -643,9 +643,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 					public void onClick(View view) {
 						Log.d("ColoringBookActivity", "btnCancel clicked");
 
-						tracker.a(new HitBuilders.EventBuilder()
-								.a("Exit game").b("Show Dialog")
-								.c("Exit").a(0).a());
+						tracker.send(new HitBuilders.EventBuilder()
+								.setCategory("Exit game").setAction("Show Dialog")
+								.setLabel("Exit").setValue(0).build());
 
 						SoundPlayer.play(context, R.raw.button);
 						dialog.dismiss();
@@ -715,9 +715,9 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 						final String test = "inapp:" + getPackageName()
 								+ ":android.test.purchased";
 
-						tracker.a(new HitBuilders.EventBuilder()
-								.a("Google Play").b("Purchase success")
-								.c("no ads").a(0).a());
+						tracker.send(new HitBuilders.EventBuilder()
+								.setCategory("Google Play").setAction("Purchase success")
+								.setLabel("no ads").setValue(0).build());
 
 						prefs.putBooleanById(
 								R.string.coloringbook_key_show_ads, false);

@@ -122,10 +122,10 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 	    interstitialManager= new InterstitialManager(this);
 	    
 	    tracker = ((ColoringBook) getApplication()).getTracker(ColoringBook.TrackerType.APP_TRACKER);
-	    tracker.a("com.garvarel.pen.DrawingActivity");
-	 	tracker.c(true);
-	 	tracker.a(true);
-	 	tracker.a(new HitBuilders.a_2().a());    	
+	    tracker.setScreenName("com.garvarel.pen.DrawingActivity");
+	 	tracker.enableAdvertisingIdCollection(true);
+	 	tracker.enableExceptionReporting(true);
+	 	tracker.send(new HitBuilders.ScreenViewBuilder().build());    	
 	
 	 	AppState.init(this);
 	 	AppState.loadCategories(this);
@@ -562,7 +562,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 			@Override
 			public void onClick(View arg0) {
 				
-				tracker.a(new HitBuilders.EventBuilder().a("ui_action").b("pallete show").c("pallete show").a(0L).a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("pallete show").setLabel("pallete show").setValue(0L).build());
 
 				paletteDialog.show();
 			}
@@ -649,7 +649,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 				try {
 					surface.setBaseBitmap(tempBitmap, null);
 				} catch(OutOfMemoryError e) {
-					tracker.a(new HitBuilders.EventBuilder().a("ERROR").b(e.getClass().getSimpleName()).c("").a(0L).a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction(e.getClass().getSimpleName()).setLabel("").setValue(0L).build());
 					throw e;
 				}
 				try{
@@ -938,12 +938,12 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 							String via = project.getCategory() + "/" + project.getName();
 							String info = "color mismatch: " + selectedColor + " requested, painting with " + surface.getColor() + "; project: " + via;
 							Log.d("DrawingActivity", info);
-							tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("color mismatch").c(info).a(0L).a());
+							tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction("color mismatch").setLabel(info).setValue(0L).build());
 						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("onTouch").a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction("interrupted").setLabel("onTouch").build());
 				}
 
 				if(hintsEnabled) {			
@@ -1011,7 +1011,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.addStroke(new Path(currentPath), rainbowColor);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setFinalPath").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction("interrupted").setLabel("setFinalPath").build());
 					}
 					currentPath = null;
 				} else if(currentPath != null) {
@@ -1020,7 +1020,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.setCurrentPath(currentPath, surface.getColor());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setPath").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction("interrupted").setLabel("setPath").build());
 					}				
 				}
 				lastX = x;
@@ -1097,7 +1097,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						}
 					} catch(BitmapException e) {
 						Log.e("DrawingActivity", e.getMessage());
-						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b(e.getClass().getSimpleName()).c(e.getMessage()).a(0L).a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction(e.getClass().getSimpleName()).setLabel(e.getMessage()).setValue(0L).build());
 					}
 					return true;
 				} else if(currentPath != null) {
@@ -1109,7 +1109,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 						surface.clearHistory();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						tracker.a(new HitBuilders.EventBuilder().a("ERROR").b("interrupted").c("setFinalPath#2").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("ERROR").setAction("interrupted").setLabel("setFinalPath#2").build());
 					}
 					surface.clearCurrentPath();
 					currentPath= null;

@@ -142,7 +142,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
     private void trackEvent(String category, String action, String label) {
         if (this.tracker != null) {
-            this.tracker.a(new HitBuilders.EventBuilder().a(category).b(action).c(label).a());
+            this.tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 

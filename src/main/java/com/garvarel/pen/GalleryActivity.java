@@ -96,12 +96,12 @@ public class GalleryActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         tracker = ((ColoringBook) getApplication()).getTracker(ColoringBook.TrackerType.APP_TRACKER);
-        tracker.c(true);
-        tracker.a(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableExceptionReporting(true);
         // Set screen name.
-        tracker.a("com.garvarel.pen.GalleryActivity");
+        tracker.setScreenName("com.garvarel.pen.GalleryActivity");
         // Send a screen view.
-        tracker.a(new HitBuilders.a_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         AppState.init(this);
         context = this;
         AppState.applyLocale(this);
@@ -202,11 +202,11 @@ public class GalleryActivity extends Activity {
 
             String name = new File(imagePaths.get(position)).getName();
 
-            tracker.a(new HitBuilders.EventBuilder()
-                    .a("Gallery List")
-                    .b("click")
-                    .c("Image")
-                    .a((long) 0).a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Gallery List")
+                    .setAction("click")
+                    .setLabel("Image")
+                    .setValue((long) 0).build());
 
             viewer = new ImageSliderDialog(context, R.style.full_screen_dialog,
                     imagePaths, position);
@@ -381,11 +381,11 @@ public class GalleryActivity extends Activity {
 
     @SuppressWarnings("deprecation")
     private void shareImage(String path) {
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("UX")
-                .b("click")
-                .c("Share_button")
-                .a((long) 0).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("UX")
+                .setAction("click")
+                .setLabel("Share_button")
+                .setValue((long) 0).build());
 
         Uri uri = Uri.fromFile(new File(path));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -405,11 +405,11 @@ public class GalleryActivity extends Activity {
     private void deleteImage(final String path) {
         final File file = new File(path);
         file.delete();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("UX")
-                .b("click")
-                .c("delete picture: " + file.getName())
-                .a((long) 0).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("UX")
+                .setAction("click")
+                .setLabel("delete picture: " + file.getName())
+                .setValue((long) 0).build());
         try {
             loadImagePaths();
         } catch (XmlPullParserException e) {

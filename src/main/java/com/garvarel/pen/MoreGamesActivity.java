@@ -46,9 +46,9 @@ public class MoreGamesActivity extends Activity
 
         ColoringBook application = (ColoringBook) getApplication();
         tracker = application.getTracker(ColoringBook.TrackerType.APP_TRACKER);
-        tracker.c(true);
-        tracker.a("com.garvarel.pen.MoreGamesActivity");
-        tracker.a(new HitBuilders.a_2().a());
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("com.garvarel.pen.MoreGamesActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AppState.init(this);
         AppState.applyLocale(this);
@@ -78,11 +78,11 @@ public class MoreGamesActivity extends Activity
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(game.getWebUrl())));
                 }
                 // Logged after whichever link was launched.
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("MoreGames")
-                        .b("Click")
-                        .c(game.getName())
-                        .a((long) 0).a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("MoreGames")
+                        .setAction("Click")
+                        .setLabel(game.getName())
+                        .setValue((long) 0).build());
             }
         });
 

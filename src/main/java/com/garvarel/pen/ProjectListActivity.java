@@ -93,10 +93,10 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
         // Obtain the shared Tracker instance.
         ColoringBook application = (ColoringBook) getApplication();
         tracker = application.getTracker(ColoringBook.TrackerType.APP_TRACKER);
-        tracker.c(true);
+        tracker.enableAdvertisingIdCollection(true);
         String name = "com.garvarel.pen.ProjectListActivity";
-        tracker.a(name);
-        tracker.a(new HitBuilders.a_2().a());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         AppState.init(this);
@@ -304,7 +304,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                         SoundPlayer.play(appContext, R.raw.button);
                         // never true: a click on a locked picture always leads to the lock dialog or the purchase
                         if (position <= 0 && position > 0) {
-                            tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c(view.getTag().toString()).a(0L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Project List").setAction("Click").setLabel(view.getTag().toString()).setValue(0L).build());
                             SoundPlayer.play(appContext, R.raw.button);
                             keepAdapter = false;
 
@@ -313,7 +313,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                             openActivity.putExtra("category", extras.getString("category"));
 
                             openActivity.putExtra("from", "ProjectListActivity");
-                            tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c("Project: " + view.getTag().toString()).a(1L).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Project List").setAction("Click").setLabel("Project: " + view.getTag().toString()).setValue(1L).build());
 
                             startActivity(openActivity);
                             finish();
@@ -378,7 +378,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
 
         Intent openActivity = new Intent(ProjectListActivity.this, ProjectListActivity.class);
         openActivity.putExtra("category", "" + item);
-        tracker.a(new HitBuilders.EventBuilder().a("Category List").b("Click").c("Category: " + item.toString()).a(0L).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Category List").setAction("Click").setLabel("Category: " + item.toString()).setValue(0L).build());
 
         startActivity(openActivity);
         finish();
@@ -387,7 +387,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
     private void openPicture(Object item) {
         Log.d("ProjectListActivity", "displaying picture " + item.toString() + " to draw");
 
-        tracker.a(new HitBuilders.EventBuilder().a("Project List").b("Click").c("Project: " + item.toString()).a(0L).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Project List").setAction("Click").setLabel("Project: " + item.toString()).setValue(0L).build());
 
         keepAdapter = false;
 
@@ -527,7 +527,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                         Intent intent = new Intent(ProjectListActivity.this, ColoringBookActivity.class);
                         AppState.countPurchases(appContext);
                         keepAdapter = false;
-                        tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase success").c("no ads").a(0L).a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Google Play").setAction("Purchase success").setLabel("no ads").setValue(0L).build());
 
                         finish();
                         startActivity(intent);
@@ -540,12 +540,12 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
                 if (responseCode == 1 && resultCode == 0) {
                     Log.d("ProjectListActivity", "onActivityResult cancel" + responseCode);
 
-                    tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase cancel").c(category).a(0L).a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Google Play").setAction("Purchase cancel").setLabel(category).setValue(0L).build());
 
                 } else if (responseCode == 2 || responseCode == 3 || responseCode == 4 || responseCode == 5 || responseCode == 6 || responseCode == 7 || responseCode == 8) {
                     Log.d("ProjectListActivity ", " payment error" + responseCode);
 
-                    tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase fail").c(category).a(0L).a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Google Play").setAction("Purchase fail").setLabel(category).setValue(0L).build());
 
                 }
             }
@@ -556,7 +556,7 @@ public class ProjectListActivity extends Activity implements PurchaseCallback {
     public void startPurchase(String productSku) {
         helper.purchase(productSku);
         if (MarketWrapper.resultCode == 1) {
-            tracker.a(new HitBuilders.EventBuilder().a("Google Play").b("Purchase start").c(category).a(0L).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Google Play").setAction("Purchase start").setLabel(category).setValue(0L).build());
         }
 
     }

@@ -65,9 +65,9 @@ public class SettingsActivity extends PreferenceActivity{
 	    tracker = ((ColoringBook) getApplication()).getTracker(
 	            ColoringBook.TrackerType.APP_TRACKER);
 
-	    tracker.c(true);
-	    tracker.a("com.garvarel.pen.SettingsActivity");
-	    tracker.a(new HitBuilders.a_2().a());
+	    tracker.enableAdvertisingIdCollection(true);
+	    tracker.setScreenName("com.garvarel.pen.SettingsActivity");
+	    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	      
 	        
 	    AppState.init(this);
@@ -163,12 +163,12 @@ public class SettingsActivity extends PreferenceActivity{
 	            
 	            Log.d("SettingsActivity", "purchase lock"+res);
 	            
-	            tracker.a(new HitBuilders.EventBuilder()
-	                       .a("Settings")
-	                       .b("settings change")
-	                       .c("lockpurchase: "+res)
-	                       .a(0L) 
-	                       .a());
+	            tracker.send(new HitBuilders.EventBuilder()
+	                       .setCategory("Settings")
+	                       .setAction("settings change")
+	                       .setLabel("lockpurchase: "+res)
+	                       .setValue(0L) 
+	                       .build());
 	            return true;
 	        }
 	 };
@@ -198,12 +198,12 @@ public class SettingsActivity extends PreferenceActivity{
 	         	String res="off";
 	        	if((Boolean) (newValue))res = "on";
 	            
-	        	tracker.a(new HitBuilders.EventBuilder()
-                        .a("Settings")
-                        .b("settings change")
-                        .c("sound: "+res)
-                        .a(0L) 
-                        .a());
+	        	tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Settings")
+                        .setAction("settings change")
+                        .setLabel("sound: "+res)
+                        .setValue(0L) 
+                        .build());
 	            
 	            // When AppState reports music off, playback is not started here. Instead the
 	            // screen restarts, and onResume calls BackgroundMusic.resume. Otherwise playback
@@ -247,12 +247,12 @@ public class SettingsActivity extends PreferenceActivity{
 	        @Override
 	        public boolean onPreferenceChange(Preference preference, Object newValue) {
 	            Log.d("SETTINGS", ""+newValue);
-	            tracker.a(new HitBuilders.EventBuilder()
-                .a("Settings")
-                .b("settings change")
-                .c("language: "+(String)newValue )
-                .a(0L) 
-                .a());
+	            tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Settings")
+                .setAction("settings change")
+                .setLabel("language: "+(String)newValue )
+                .setValue(0L) 
+                .build());
 	            
 	            // ListPreference hands over the chosen entry value as a String language code.
 	            Locale locale =  new Locale((String)newValue);
@@ -276,12 +276,12 @@ public class SettingsActivity extends PreferenceActivity{
 	
 	public void showAboutDialog() {
 		
-		tracker.a(new HitBuilders.EventBuilder()
-        .a("About Application")
-        .b("Show About")
-        .c("View About" )
-        .a(0L) 
-        .a());
+		tracker.send(new HitBuilders.EventBuilder()
+        .setCategory("About Application")
+        .setAction("Show About")
+        .setLabel("View About" )
+        .setValue(0L) 
+        .build());
 		
   		// The dialog is inflated inside popup_theme instead of the activity theme.
   		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(SettingsActivity.this, R.style.popup_theme));
@@ -321,12 +321,12 @@ public class SettingsActivity extends PreferenceActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				tracker.a(new HitBuilders.EventBuilder()
-		        .a("About Application")
-		        .b("Show About")
-		        .c("Tell a friend" )
-		        .a(0L) 
-		        .a());
+				tracker.send(new HitBuilders.EventBuilder()
+		        .setCategory("About Application")
+		        .setAction("Show About")
+		        .setLabel("Tell a friend" )
+		        .setValue(0L) 
+		        .build());
 			 
 			 Intent sendIntent = new Intent();
 	         sendIntent.setAction(Intent.ACTION_SEND);
@@ -341,23 +341,23 @@ public class SettingsActivity extends PreferenceActivity{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tracker.a(new HitBuilders.EventBuilder()
-		        .a("About Application")
-		        .b("Show About")
-		        .c("Write a comment" )
-		        .a(0L) 
-		        .a());
+				tracker.send(new HitBuilders.EventBuilder()
+		        .setCategory("About Application")
+		        .setAction("Show About")
+		        .setLabel("Write a comment" )
+		        .setValue(0L) 
+		        .build());
 				
 				// When no app handles the store URL (ActivityNotFoundException), the web URL opens
 				// instead.
 				try
 				{
-					tracker.a(new HitBuilders.EventBuilder()
-				        .a("Google Play")
-				        .b("Review")
-				        .c(null)
-				        .a(0L) 
-				        .a());
+					tracker.send(new HitBuilders.EventBuilder()
+				        .setCategory("Google Play")
+				        .setAction("Review")
+				        .setLabel(null)
+				        .setValue(0L) 
+				        .build());
 					String url = market.getAppUrl();
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}catch(android.content.ActivityNotFoundException anfe){
@@ -371,22 +371,22 @@ public class SettingsActivity extends PreferenceActivity{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tracker.a(new HitBuilders.EventBuilder()
-		        .a("About Application")
-		        .b("Show About")
-		        .c("More games" )
-		        .a(0L) 
-		        .a());
+				tracker.send(new HitBuilders.EventBuilder()
+		        .setCategory("About Application")
+		        .setAction("Show About")
+		        .setLabel("More games" )
+		        .setValue(0L) 
+		        .build());
 				
 				// Same fallback as the review button: a search URL first, then the developer URL.
 				try
 				{
-					tracker.a(new HitBuilders.EventBuilder()
-			        .a("Google Play")
-			        .b("More games")
-			        .c(null)
-			        .a(0L) 
-			        .a());
+					tracker.send(new HitBuilders.EventBuilder()
+			        .setCategory("Google Play")
+			        .setAction("More games")
+			        .setLabel(null)
+			        .setValue(0L) 
+			        .build());
 					String url = market.getSearchUrl();
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}catch(android.content.ActivityNotFoundException anfe){

@@ -23,7 +23,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         Map<String, String> hit = new LinkedHashMap<String, String>();
         hit.put("type", "exception");
         hit.put("description", parser != null ? parser.getDescription(thread.getName(), t) : t.toString());
-        tracker.a(hit);
+        tracker.send(hit);
         if (previous != null) previous.uncaughtException(thread, t);
     }
 }

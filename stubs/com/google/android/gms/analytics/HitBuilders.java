@@ -12,16 +12,15 @@ public class HitBuilders {
             hit.put("type", "event");
         }
 
-        public EventBuilder a(String category) { hit.put("category", category); return this; }
-        public EventBuilder b(String action) { hit.put("action", action); return this; }
-        public EventBuilder c(String label) { hit.put("label", label); return this; }
-        public EventBuilder a(long value) { hit.put("value", Long.toString(value)); return this; }
-        public Map<String, String> a() { return new LinkedHashMap<String, String>(hit); }
+        public EventBuilder setCategory(String category) { hit.put("category", category); return this; }
+        public EventBuilder setAction(String action) { hit.put("action", action); return this; }
+        public EventBuilder setLabel(String label) { hit.put("label", label); return this; }
+        public EventBuilder setValue(long value) { hit.put("value", Long.toString(value)); return this; }
+        public Map<String, String> build() { return new LinkedHashMap<String, String>(hit); }
     }
 
-    // Screen view builder.
-    public static class a_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new LinkedHashMap<String, String>();
             hit.put("type", "screenview");
             return hit;

@@ -13,23 +13,23 @@ public class Tracker {
         this.id = id;
     }
 
-    // Exception reporting: installs an ExceptionReporter before the current default handler.
-    public void a(boolean enabled) {
+    // Installs an ExceptionReporter before the current default handler.
+    public void enableExceptionReporting(boolean enabled) {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         if (enabled && !(current instanceof ExceptionReporter)) {
             Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(this, current));
         }
     }
 
-    // A collection option of the real tracker; nothing is collected here.
-    public void c(boolean enabled) {
+    // Nothing is collected here.
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         screen = screenName;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.d("Analytics", id + " [" + screen + "] " + hit);
     }
 }
