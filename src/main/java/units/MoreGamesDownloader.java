@@ -2,6 +2,8 @@ package units;
 
 import android.content.Context;
 
+import downloader.FileDownloader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,26 +18,26 @@ public class MoreGamesDownloader extends Thread {
 	}
 	
 	public static MoreGamesDownloader createDownloader(final Context context, final com.google.android.gms.analytics.Tracker tracker) {
-		com.b.a.a.a.a.a_2.a_3 downloadListener = new com.b.a.a.a.a.a_2.a_3() {
+		FileDownloader.Listener downloadListener = new FileDownloader.Listener() {
 			private File file;
 			
 			@Override
-			public void a(File file, java.net.URL url) {
+			public void onStart(File file, java.net.URL url) {
 				this.file = file;				
 			}
 
 			@Override
-			public void a(int errorCode) {
+			public void onError(int errorCode) {
 				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("MoreGames").setAction("update").setLabel(Integer.toString(errorCode)).build());
 			}
 			
 			@Override
-			public boolean a(long modificationTime) {
+			public boolean isOutdated(long modificationTime) {
 				return file.lastModified() < modificationTime;
 			}
 
 			@Override
-			public boolean a(File content) {
+			public boolean onDownloaded(File content) {
 				try {
 					//parse xml document
 					javax.xml.xpath.XPath xpath = javax.xml.xpath.XPathFactory.newInstance().newXPath();
@@ -63,7 +65,7 @@ public class MoreGamesDownloader extends Thread {
 					File moreGames = new File(dir, "more_games");
 					moreGames.mkdir();
 					
-					com.b.a.a.a.a.a_2 downloader = new com.b.a.a.a.a.a_2(null);
+					FileDownloader downloader = new FileDownloader(null);
 					for (int i = 0; i < iconsCount; i++) {
 						org.w3c.dom.Element icon = (org.w3c.dom.Element) icons.item(i);
 						String filename = icon.getTextContent() + ".jpg";
@@ -77,7 +79,7 @@ public class MoreGamesDownloader extends Thread {
 						if (needUpdate) {
 							String iconURL = url + "/" + filename;
 							try {
-								downloader.a(iconFile, new URL(iconURL));								
+								downloader.add(iconFile, new URL(iconURL));								
 							} catch (MalformedURLException e) {
 								android.util.Log.e(TAG, "invalid url: " + iconURL);
 							}
@@ -95,13 +97,13 @@ public class MoreGamesDownloader extends Thread {
 				return false;
 			}
 		};
-		com.b.a.a.a.a.a_2 downloader = new com.b.a.a.a.a.a_2(downloadListener);
-		downloader.a(true);
+		FileDownloader downloader = new FileDownloader(downloadListener);
+		downloader.setOnlyIfNewer(true);
 		
 		File dir = context.getFilesDir();
 		File moreGames = new File(dir, "more_games.xml");
 		try {
-			downloader.a(moreGames, new URL("http://catalog.example/games.xml"));
+			downloader.add(moreGames, new URL("http://catalog.example/games.xml"));
 		} catch (MalformedURLException e) {
 			android.util.Log.e(TAG, "invalid url: http://catalog.example/games.xml");
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the outside file downloader: fetches each queued URL over HTTP into its file and tells the listener.
-package com.b.a.a.a.a;
+package downloader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,31 +11,31 @@ import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-public class a_2 implements Runnable {
-    public interface a_3 {
-        void a(File file, URL url); // a download starts
+public class FileDownloader implements Runnable {
+    public interface Listener {
+        void onStart(File file, URL url);
 
-        boolean a(long lastModified); // is the file we have older than the source?
+        boolean isOutdated(long lastModified); // is the file we have older than the source?
 
-        boolean a(File file); // the file is written; true when it was used
+        boolean onDownloaded(File file); // true when the file was used
 
-        void a(int errorCode); // HTTP status, or -1 for an I/O failure
+        void onError(int errorCode); // HTTP status, or -1 for an I/O failure
     }
 
-    private final a_3 listener;
+    private final Listener listener;
     private final Queue<Object[]> queue = new ArrayDeque<Object[]>();
-    // a(true): a file that already exists is fetched again only when the listener's a(lastModified) says it is older.
+    // A file that already exists is fetched again only when the listener says it is outdated.
     private boolean onlyIfNewer;
 
-    public a_2(a_3 listener) {
+    public FileDownloader(Listener listener) {
         this.listener = listener;
     }
 
-    public void a(boolean onlyIfNewer) {
+    public void setOnlyIfNewer(boolean onlyIfNewer) {
         this.onlyIfNewer = onlyIfNewer;
     }
 
-    public void a(File target, URL source) {
+    public void add(File target, URL source) {
         queue.add(new Object[] {target, source});
     }
 
@@ -43,16 +43,16 @@ public class a_2 implements Runnable {
     public void run() {
         for (Object[] job; (job = queue.poll()) != null; ) {
             File file = (File) job[0];
-            if (listener != null) listener.a(file, (URL) job[1]);
+            if (listener != null) listener.onStart(file, (URL) job[1]);
             try {
                 HttpURLConnection c = (HttpURLConnection) ((URL) job[1]).openConnection();
                 try {
                     int code = c.getResponseCode();
                     if (code != HttpURLConnection.HTTP_OK) {
-                        if (listener != null) listener.a(code);
+                        if (listener != null) listener.onError(code);
                         continue;
                     }
-                    if (onlyIfNewer && file.exists() && listener != null && !listener.a(c.getLastModified())) continue;
+                    if (onlyIfNewer && file.exists() && listener != null && !listener.isOutdated(c.getLastModified())) continue;
                     File part = new File(file.getPath() + ".part");
                     try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                         byte[] buf = new byte[8192];
@@ -62,9 +62,9 @@ public class a_2 implements Runnable {
                 } finally {
                     c.disconnect();
                 }
-                if (listener != null && !listener.a(file)) file.delete(); // an unused file is not kept
+                if (listener != null && !listener.onDownloaded(file)) file.delete(); // an unused file is not kept
             } catch (IOException e) {
-                if (listener != null) listener.a(-1);
+                if (listener != null) listener.onError(-1);
             }
         }
     }
