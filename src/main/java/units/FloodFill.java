@@ -20,8 +20,8 @@ public class FloodFill {
      * Must be called with a bitmap the same size as the later src and dest, because the pixel
      * arrays are sized width*height here.
      */
-    public void prepare(Bitmap bitmap1) {
-        int length = bitmap1.getWidth() * bitmap1.getHeight();
+    public void prepare(Bitmap bitmap) {
+        int length = bitmap.getWidth() * bitmap.getHeight();
         targetPixels = new int[length];
         pixels = new int[length];
     }

@@ -23,8 +23,8 @@ public final class GameXmlParser {
 	 * Returns the games listed for the current store, skipping any appid found in removedGames. If
 	 * removedGames is null, every game is skipped.
 	 */
-	public static ArrayList<GameItem> parseGames(InputStream data, Market settings, ArrayList<String> removedGames) {
-		String storeId = settings.getStoreId();
+	public static ArrayList<GameItem> parseGames(InputStream data, Market market, ArrayList<String> removedGames) {
+		String storeId = market.getStoreId();
 
 		//parse xml
 		String query = "/data/games/game[market/" + storeId + "]";
@@ -57,8 +57,8 @@ public final class GameXmlParser {
 				String name = xpath.evaluate("name", e);
 				String iconUrl = xpath.evaluate("icon", e);
 
-				String detailsUrl = settings.getDetailsUrl(appId, true);
-				String webDetailsUrl = settings.getWebDetailsUrl(appId, true);
+				String detailsUrl = market.getDetailsUrl(appId, true);
+				String webDetailsUrl = market.getWebDetailsUrl(appId, true);
 
 				boolean hasName = name != null && !name.isEmpty();
 				boolean hasIcon = iconUrl != null && !iconUrl.isEmpty();

@@ -49,11 +49,11 @@ public class GradientTextView extends View {
 	/**
 	 * Overrides only the inner width. A later setStroke call resets it to strokeWidth - 2.
 	 */
-	public void setStrokeInWeight(int i) {
-		this.strokeInnerWidth = i;
+	public void setStrokeInWeight(int innerWidth) {
+		this.strokeInnerWidth = innerWidth;
 	}
-	public void setStroke(int i) {
-		this.strokeWidth = i;
+	public void setStroke(int width) {
+		this.strokeWidth = width;
 		this.strokeInnerWidth = this.strokeWidth - 2;
 	}
 	

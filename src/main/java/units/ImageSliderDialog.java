@@ -135,19 +135,19 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // Resetting to 0 makes the lock fire once per swipe burst instead of every 200
+                    // Resetting to 0 makes the release fire once per swipe burst instead of every 200
                     // ms poll.
                     // Locked with the swipes' updates, so one between the check and the reset is kept.
                     synchronized (dialog) {
                         if (System.currentTimeMillis() > lastSwipeTime +1000 && lastSwipeTime > 0) {
-                            OrientationHelper.lockPortrait( (GalleryActivity)context );
+                            OrientationHelper.useSensorOrientation( (GalleryActivity)context );
                             lastSwipeTime = 0;
                         }
                     }
                 }
 
-                // Leaves the activity locked to portrait once the dialog stops.
-                OrientationHelper.lockPortrait( (GalleryActivity)context );
+                // Lets the sensor choose the orientation again once the dialog stops.
+                OrientationHelper.useSensorOrientation( (GalleryActivity)context );
             }
         };
         watchThread.start();

@@ -21,7 +21,7 @@ public final class MoreGamesLoader {
         this.activity = activity;
     }
 
-    public ArrayList<GameItem> loadGames(Market callback, ArrayList<String> purchaseDefinitions)
+    public ArrayList<GameItem> loadGames(Market market, ArrayList<String> removedGames)
     {
         // A copy in the private files folder takes priority. The bundled raw resource is used when
         // there is no copy or it cannot be opened.
@@ -42,7 +42,7 @@ public final class MoreGamesLoader {
             input = activity.getResources().openRawResource(R.raw.games);
         }
 
-        ArrayList<GameItem> entries = GameXmlParser.parseGames(input, callback, purchaseDefinitions);
+        ArrayList<GameItem> entries = GameXmlParser.parseGames(input, market, removedGames);
 
         try {
             // A failed close is ignored, because the entries are already parsed.

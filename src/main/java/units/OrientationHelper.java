@@ -16,7 +16,7 @@ public class OrientationHelper {
         myActivity = activity;
 		// The rotation is read before the new orientation is requested, so it can be compared with
 		// the rotation read afterwards.
-		int oldOrientation = myActivity.getWindowManager().getDefaultDisplay().getRotation();
+		int oldRotation = myActivity.getWindowManager().getDefaultDisplay().getRotation();
 		int orientation = computeOrientation(activity);
 		if(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
 				orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE){
@@ -27,14 +27,14 @@ public class OrientationHelper {
 
 			myActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
-		int newOrientation = myActivity.getWindowManager().getDefaultDisplay().getRotation();
+		int newRotation = myActivity.getWindowManager().getDefaultDisplay().getRotation();
 		// The rotation changed and the sum is even, so old and new differ by a half turn. For
 		// example, 1 and 3 sum to 4, and 0 and 2 sum to 2. Quarter turns such as 0 and 1 are not
 		// recorded.
-		if(newOrientation != oldOrientation && (oldOrientation + newOrientation)%2==0){
+		if(newRotation != oldRotation && (oldRotation + newRotation)%2==0){
 			// A half turn involving 1 can only be the 1/3 pair. Any other half turn is the 0/2
 			// pair.
-			if(oldOrientation == 1 || newOrientation == 1){
+			if(oldRotation == 1 || newRotation == 1){
 				// If this == true, screen orientation changed on 90 or 270 angle
 				AppState.saveBoolean("changeFirstOrientation", true);
 				
@@ -47,7 +47,7 @@ public class OrientationHelper {
 	}
     
     // Lets the sensor choose the orientation freely again.
-    public static void lockPortrait(Activity activity){
+    public static void useSensorOrientation(Activity activity){
     	myActivity = activity;
     	myActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }

@@ -130,7 +130,7 @@ public abstract class PromoPopup {
 		}
 		return result;
 	}
-	protected String getPackageName2() {
+	protected String getPackageName() {
 		return packageName;
 	}
 	abstract protected String getWebUrl();

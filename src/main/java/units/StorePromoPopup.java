@@ -26,14 +26,14 @@ public class StorePromoPopup extends PromoPopup {
 	protected String getWebUrl() {
 		return appendReferrer(new StringBuilder(250)
 						.append("https://play.google.com/store/apps/details?id=")
-						.append(getPackageName2())
+						.append(getPackageName())
 				).toString();
 	}
 	@Override
 	protected String getMarketUrl() {
 		return appendReferrer(new StringBuilder(250)
 						.append("market://details?id=")
-						.append(getPackageName2())
+						.append(getPackageName())
 				).toString();
 	}
 }

@@ -38,7 +38,7 @@ public class TipsDialog extends Dialog {
      * Bubble margins are given in pixels of an 800x1280 portrait or 1280x800 landscape reference
      * screen and are scaled to the real display.
      */
-    private int rotation, refLongSide=1280, refShortSide=800;
+    private int orientation, refLongSide=1280, refShortSide=800;
     private float[] scale=new float[2];
 
     public TipsDialog(Context context, int theme, WindowManager windowManager) {
@@ -47,7 +47,7 @@ public class TipsDialog extends Dialog {
         this.windowManager = windowManager;
         // Any value other than 0 and 8 selects the left-aligned column of rotated bubbles. 0 and 8
         // select the right-aligned stack.
-        rotation = OrientationHelper.computeOrientation((DrawingActivity) context);
+        orientation = OrientationHelper.computeOrientation((DrawingActivity) context);
 
         // Only the first four entries are set here. Entries 4 and 5 keep Java's default of 0.
         for (int x = 0; x < 4; x++) {
@@ -55,7 +55,7 @@ public class TipsDialog extends Dialog {
             arrowOffsetY[x] = 0;
         }
 
-        if (rotation != 0 && rotation != 8) {
+        if (orientation != 0 && orientation != 8) {
             bubbleWidths[0] = 85;
             bubbleHeights[0] = 185;
             bubbleWidths[1] = 100;
@@ -140,7 +140,7 @@ public class TipsDialog extends Dialog {
         // load resources
         this.tipsLayout = (RelativeLayout) this.findViewById(R.id.tipsLayout);
 
-        if (rotation != 0 && rotation != 8) {
+        if (orientation != 0 && orientation != 8) {
             arrows[0] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
             arrows[1] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
             arrows[2] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
@@ -164,20 +164,20 @@ public class TipsDialog extends Dialog {
         windowManager.getDefaultDisplay().getMetrics(dm);
         int hPx = dm.heightPixels;
         int wPx = dm.widthPixels;
-        int longSide, shortSide;
+        int refWidth, refHeight;
         // The reference sides swap with orientation, so scale[0] always compares heights and
         // scale[1] widths. For example, 1080x1920 portrait gives scale[0]=1920/1280=1.5 and
         // scale[1]=1080/800=1.35.
         if(hPx>wPx){
-            longSide=refShortSide;
-            shortSide=refLongSide;
+            refWidth=refShortSide;
+            refHeight=refLongSide;
         }
         else{
-            longSide=refLongSide;
-            shortSide=refShortSide;
+            refWidth=refLongSide;
+            refHeight=refShortSide;
         }
-        scale[0]=((float) hPx) / shortSide;
-        scale[1]=((float) wPx) / longSide;
+        scale[0]=((float) hPx) / refHeight;
+        scale[1]=((float) wPx) / refWidth;
 
         // start refresh thread
         tipsThread = new Thread(new Runnable() {

@@ -136,15 +136,15 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 
 		{// logowanie pamieci
 			Runtime info = Runtime.getRuntime();
-			String freeSize = Long.toString(info.maxMemory());
-			String totalSize = String.valueOf(info.freeMemory());
-			Log.v("onCreate", "maxMemory:" + freeSize + " "
-					+ totalSize);
+			String maxMemory = Long.toString(info.maxMemory());
+			String freeMemory = String.valueOf(info.freeMemory());
+			Log.v("onCreate", "maxMemory:" + maxMemory + " "
+					+ freeMemory);
 		}
 
 		AdBanner.load(this, (LinearLayout) findViewById(R.id.AdContainer));
-		boolean check = AdBanner.isBannerShown();
-		if (check && AppState.shouldShowInformation(System.currentTimeMillis())) {
+		boolean bannerShown = AdBanner.isBannerShown();
+		if (bannerShown && AppState.shouldShowInformation(System.currentTimeMillis())) {
 		}
 
 		Button btnColoringSheets = (Button) findViewById(R.id.btnColoringSheets);

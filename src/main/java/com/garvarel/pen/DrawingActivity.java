@@ -621,8 +621,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 				previousColor=currentColor;
 				surface.setColor(currentColor);
 				
-				surface.unusedScale = surface.canvasWidth/2.0F - (float)sourceBitmap.getWidth()*scale/2.0F;
-				surface.unusedOffset = surface.canvasHeight/2.0F - (float)sourceBitmap.getHeight()*scale/2.0F;
+				surface.offsetX = surface.canvasWidth/2.0F - (float)sourceBitmap.getWidth()*scale/2.0F;
+				surface.offsetY = surface.canvasHeight/2.0F - (float)sourceBitmap.getHeight()*scale/2.0F;
 				surface.zoomLevel = scale;
 				
 				Matrix m = new Matrix();
@@ -642,7 +642,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 				sourceBitmap = null;
 				
 				Matrix offsetMatrix = new Matrix();
-				offsetMatrix.setTranslate(surface.unusedScale,surface.unusedOffset);
+				offsetMatrix.setTranslate(surface.offsetX,surface.offsetY);
 				Bitmap tempBitmap = scaledBitmap;
 				Canvas canvas = new Canvas(tempBitmap); 
 				canvas.drawBitmap(resizedBitmap, offsetMatrix , strokePaint);
@@ -668,8 +668,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 								Log.d("DrawingHIT TEST2", "before X " + (groups.get(i).points.get(j).x*scale));
 								Log.d("DrawingHIT TEST2", "before Y " + (groups.get(i).points.get(j).y*scale));
 							}
-							groups.get(i).points.get(j).x = groups.get(i).points.get(j).x*scale + surface.unusedScale;
-							groups.get(i).points.get(j).y = groups.get(i).points.get(j).y*scale + surface.unusedOffset;	
+							groups.get(i).points.get(j).x = groups.get(i).points.get(j).x*scale + surface.offsetX;
+							groups.get(i).points.get(j).y = groups.get(i).points.get(j).y*scale + surface.offsetY;	
 							if(!logged) {
 								logged = true;
 							}

@@ -85,9 +85,9 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 	private Bitmap zoomCache;
 	public Matrix zoomMatrix;
 	
-	public float unusedScale = 0;
+	public float offsetX = 0;
 	
-	public float unusedOffset = 0;
+	public float offsetY = 0;
 	
 	/**
 	 * When true, the caching thread bakes every pending stroke, including the newest, and empties

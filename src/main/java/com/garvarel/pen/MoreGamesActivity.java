@@ -67,9 +67,9 @@ public class MoreGamesActivity extends Activity
         gamesGrid.setAdapter(adapter);
         gamesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SoundPlayer.play(MoreGamesActivity.this, R.raw.button);
-                GameItem game = adapter.getGame(i);
+                GameItem game = adapter.getGame(position);
                 // Opens the store link first. If no app can handle it, the web link is opened
                 // instead.
                 try {

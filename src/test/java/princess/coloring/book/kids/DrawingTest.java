@@ -205,14 +205,14 @@ public class DrawingTest {
 
 	/** A touch at this point of the page (0-400), where the canvas shows it, zoomed or not. */
 	private void touch(int action, float x, float y) {
-		float[] at = {x * surface.zoomLevel + surface.unusedScale, y * surface.zoomLevel + surface.unusedOffset};
+		float[] at = {x * surface.zoomLevel + surface.offsetX, y * surface.zoomLevel + surface.offsetY};
 		if (surface.zoomMatrix != null) surface.zoomMatrix.mapPoints(at);
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
 	}
 
 	/** The saved canvas's pixel at this point of the page. */
 	private int pixel(Bitmap png, float x, float y) {
-		return png.getPixel(Math.round(x * surface.zoomLevel + surface.unusedScale), Math.round(y * surface.zoomLevel + surface.unusedOffset));
+		return png.getPixel(Math.round(x * surface.zoomLevel + surface.offsetX), Math.round(y * surface.zoomLevel + surface.offsetY));
 	}
 
 	private void touch(float x, float y) {

@@ -154,7 +154,7 @@ public class GalleryTest {
 		for (int i = 0; i < pages.getChildCount(); i++)
 			if ("diamond".equals(pages.getChildAt(i).getTag())) pages.performItemClick(pages.getChildAt(i), i, i);
 		DrawingSurface surface = Host.drawing();
-		int row = Math.round(200 * surface.zoomLevel + surface.unusedOffset); // the page's middle row
+		int row = Math.round(200 * surface.zoomLevel + surface.offsetY); // the page's middle row
 		Host.tap(surface.getRootView(), R.id.buttonTube);
 		stroke(surface, surface.getWidth() / 2, row, surface.getWidth() / 2, row); // the diamond's middle
 		Host.tap(surface.getRootView(), R.id.buttonPencil);
