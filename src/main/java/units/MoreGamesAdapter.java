@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -46,7 +45,7 @@ public class MoreGamesAdapter extends BaseAdapter {
 		View item;
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			item = (LinearLayout) inflater.inflate(R.layout.game_item, null);
+			item = inflater.inflate(R.layout.game_item, null);
 		} else {
 			item = convertView;
 		}

@@ -34,7 +34,7 @@ public class OrientationHelper {
 		if(newRotation != oldRotation && (oldRotation + newRotation)%2==0){
 			// A half turn involving 1 can only be the 1/3 pair. Any other half turn is the 0/2
 			// pair.
-			if(oldRotation == 1 || newRotation == 1){
+			if(oldRotation == Surface.ROTATION_90 || newRotation == Surface.ROTATION_90){
 				// If this == true, screen orientation changed on 90 or 270 angle
 				AppState.saveBoolean("changeFirstOrientation", true);
 				
@@ -92,16 +92,16 @@ public class OrientationHelper {
         // The saved flags swap rotation 1 with 3 and 0 with 2 before mapping. This mirrors the
         // half turns recorded by toggleOrientation.
         if(AppState.isFirstOrientationChange()){
-            if(rotation == 1)
-                rotation = 3;
-            else if(rotation == 3)
-                rotation = 1;
+            if(rotation == Surface.ROTATION_90)
+                rotation = Surface.ROTATION_270;
+            else if(rotation == Surface.ROTATION_270)
+                rotation = Surface.ROTATION_90;
         }
         if(AppState.isSecondOrientationChange()){
-            if(rotation == 0)
-                rotation = 2;
-            else if(rotation == 2)
-                rotation = 0;
+            if(rotation == Surface.ROTATION_0)
+                rotation = Surface.ROTATION_180;
+            else if(rotation == Surface.ROTATION_180)
+                rotation = Surface.ROTATION_0;
         }
 
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Log;
@@ -80,7 +81,7 @@ public abstract class PromoPopup {
 		final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background, so only the layout's own images are visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.promo_popup);
         ImageView popupBg = (ImageView) dialog.findViewById(R.id.promo_popup_bg);
         ImageView popupClose = (ImageView) dialog.findViewById(R.id.promo_popup_close);

@@ -2,7 +2,9 @@ package units;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,8 +47,8 @@ public class TipsDialog extends Dialog {
         super(context, theme);
         this.context = context;
         this.windowManager = windowManager;
-        // Any value other than 0 and 8 selects the left-aligned column of rotated bubbles. 0 and 8
-        // select the right-aligned stack.
+        // Any orientation other than landscape and reverse landscape selects the left-aligned column
+        // of rotated bubbles. The two landscapes select the right-aligned stack.
         orientation = OrientationHelper.computeOrientation((DrawingActivity) context);
 
         // Only the first four entries are set here. Entries 4 and 5 keep Java's default of 0.
@@ -55,7 +57,7 @@ public class TipsDialog extends Dialog {
             arrowOffsetY[x] = 0;
         }
 
-        if (orientation != 0 && orientation != 8) {
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             bubbleWidths[0] = 85;
             bubbleHeights[0] = 185;
             bubbleWidths[1] = 100;
@@ -133,14 +135,14 @@ public class TipsDialog extends Dialog {
 
         setContentView(R.layout.drawing_tips);
 
-        // A ColorDrawable of 0 is fully transparent, so the activity shows behind the tips.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so the activity shows behind the tips.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         // load resources
         this.tipsLayout = (RelativeLayout) this.findViewById(R.id.tipsLayout);
 
-        if (orientation != 0 && orientation != 8) {
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             arrows[0] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
             arrows[1] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);
             arrows[2] = BitmapLoader.decodeResource(this.context, R.drawable.arrow_port);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -537,7 +538,7 @@ public class ColoringBookActivity extends Activity implements PurchaseCallback {
 			public void onCreate(Bundle savedInstanceState) {
 				setContentView(R.layout.exit_dalog);
 
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				Typeface font = null;
 				try {

@@ -284,7 +284,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 		backgroundBitmap = BitmapLoader.decodeResource(this, R.drawable.drawing_activity_bg, Bitmap.Config.RGB_565);
 		BitmapDrawable background = new BitmapDrawable(context.getResources(), backgroundBitmap);
         // View.setBackground exists only from API 16, so older devices use the deprecated setter.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	canvasLayout.setBackgroundDrawable(background);
         }
         else {
@@ -338,10 +338,10 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 					toolMode = 3;
 					// The initial selection is the centred quarter of the canvas: 800x600 gives
 					// (200,150)-(600,450).
-					int left = (int) (surface.canvasWidth/4);
-					int top = (int) (surface.canvasHeight/4);
-					int right = (int) (surface.canvasWidth/2) + left;
-					int bottom = (int) (surface.canvasHeight/2) + top;
+					int left = surface.canvasWidth/4;
+					int top = surface.canvasHeight/4;
+					int right = surface.canvasWidth/2 + left;
+					int bottom = surface.canvasHeight/2 + top;
 					RectF r = new RectF(left, top,right ,bottom);
 					surface.setRect(r);
 				}
@@ -898,8 +898,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 					// at x=700 gives left 400 (right edge 800).
 					int left = (int)Math.min(Math.max(event.getX() - (surface.canvasWidth/4), 0), (surface.canvasWidth/2));
 					int top = (int)Math.min(Math.max(event.getY() - (surface.canvasHeight/4), 0),(surface.canvasHeight/2));
-					int right = (int) (surface.canvasWidth/2) + left;
-					int bottom = (int) (surface.canvasHeight/2) + top;
+					int right = surface.canvasWidth/2 + left;
+					int bottom = surface.canvasHeight/2 + top;
 					RectF r = new RectF(left, top,right ,bottom);
 					surface.setRect(r);
 					return true;
@@ -959,8 +959,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 
 					int left = (int)Math.min(Math.max(event.getX() - (surface.canvasWidth/4), 0), (surface.canvasWidth/2));
 					int top = (int)Math.min(Math.max(event.getY() - (surface.canvasHeight/4), 0),(surface.canvasHeight/2));
-					int right = (int) (surface.canvasWidth/2) + left;
-					int bottom = (int) (surface.canvasHeight/2) + top;
+					int right = surface.canvasWidth/2 + left;
+					int bottom = surface.canvasHeight/2 + top;
 					RectF r = new RectF(left, top,right ,bottom);
 
 					surface.setRect(r);
@@ -1041,8 +1041,8 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 					surface.zoomMatrix = new Matrix();
 					int left = (int)Math.min(Math.max(event.getX() - (surface.canvasWidth/4), 0), (surface.canvasWidth/2));
 					int top = (int)Math.min(Math.max(event.getY() - (surface.canvasHeight/4), 0),(surface.canvasHeight/2));
-					int right = (int) (surface.canvasWidth/2) + left;
-					int bottom = (int) (surface.canvasHeight/2) + top;
+					int right = surface.canvasWidth/2 + left;
+					int bottom = surface.canvasHeight/2 + top;
 					RectF r = new RectF(left, top,right ,bottom);
 					surface.setRect(r);
 					surface.zoomMatrix.setRectToRect(
@@ -1126,7 +1126,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
 	// Setup Paints
 	private void setupPaint(){
 		strokePaint = new Paint();
-		strokePaint.setColor(0xffff0000);
+		strokePaint.setColor(Color.RED);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -1251,8 +1251,7 @@ public class DrawingActivity extends Activity implements OnTouchListener  {
     		@Override
     		public void onCreate(Bundle savedInstanceState){
     			setContentView(R.layout.save_image_dialog);
-    			// ColorDrawable(0) makes the window background fully transparent.
-    			this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    			this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     			
     			Typeface tf = null;
     			try{

@@ -206,7 +206,7 @@ public class GalleryActivity extends Activity {
                     .setCategory("Gallery List")
                     .setAction("click")
                     .setLabel("Image")
-                    .setValue((long) 0).build());
+                    .setValue(0L).build());
 
             viewer = new ImageSliderDialog(context, R.style.full_screen_dialog,
                     imagePaths, position);
@@ -385,7 +385,7 @@ public class GalleryActivity extends Activity {
                 .setCategory("UX")
                 .setAction("click")
                 .setLabel("Share_button")
-                .setValue((long) 0).build());
+                .setValue(0L).build());
 
         Uri uri = Uri.fromFile(new File(path));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -409,7 +409,7 @@ public class GalleryActivity extends Activity {
                 .setCategory("UX")
                 .setAction("click")
                 .setLabel("delete picture: " + file.getName())
-                .setValue((long) 0).build());
+                .setValue(0L).build());
         try {
             loadImagePaths();
         } catch (XmlPullParserException e) {

@@ -82,7 +82,7 @@ public class MoreGamesActivity extends Activity
                         .setCategory("MoreGames")
                         .setAction("Click")
                         .setLabel(game.getName())
-                        .setValue((long) 0).build());
+                        .setValue(0L).build());
             }
         });
 
