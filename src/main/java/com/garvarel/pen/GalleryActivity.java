@@ -210,7 +210,7 @@ public class GalleryActivity extends Activity {
 
             viewer = new ImageSliderDialog(context, R.style.full_screen_dialog,
                     imagePaths, position);
-            // On close this reloads the banner unless the activity is destroyed, and applies a
+            // On close, unless the activity is destroyed, this reloads the banner and applies a
             // refresh deferred by a delete. It also resets position so a later state save does not
             // reopen the viewer.
             viewer.setOnDismissListener(new OnDismissListener() {
@@ -219,7 +219,7 @@ public class GalleryActivity extends Activity {
                     if (!destroyed) {
                         AdBanner.load(GalleryActivity.this, adContainer);
                     }
-                    if (pendingRefresh) {
+                    if (pendingRefresh && !destroyed) {
                         refreshGallery();
                         pendingRefresh = false;
                     }

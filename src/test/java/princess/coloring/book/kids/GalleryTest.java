@@ -131,7 +131,7 @@ public class GalleryTest {
 		assertFalse(viewer.isShowing());
 		Host.idle(500);
 		assertEquals(2, grid.getCount());
-		// long press: share sends the file through a chooser, delete asks and deletes; the viewer stays closed
+		// long press: share sends the file through a chooser; the viewer stays closed
 		longPress(grid, grid.getChildAt(0));
 		assertNull(ReflectionHelpers.getField(g, "viewer"));
 		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
@@ -140,12 +140,6 @@ public class GalleryTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String first = (String) grid.getChildAt(0).getTag();
 		assertEquals(first, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		longPress(grid, grid.getChildAt(0));
-		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_no);
-		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
-		assertFalse(new File(first).exists());
-		Host.idle(500);
-		assertEquals(1, grid.getCount());
 		// a page coloured and saved through the app: Edit reopens it over its page with one outline, on screen and when saved again
 		PreferenceManager.getDefaultSharedPreferences(g).edit().putBoolean("showTips", false).commit();
 		g.onBackPressed();
@@ -166,6 +160,14 @@ public class GalleryTest {
 		g = Host.follow(GalleryActivity.class);
 		Host.idle(1000);
 		grid = g.findViewById(R.id.grid);
+		int gone = 0; // long press: delete asks and deletes; then Edit on a picture left, in the same gallery
+		while (!first.equals(grid.getChildAt(gone).getTag())) gone++;
+		longPress(grid, grid.getChildAt(gone));
+		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_no);
+		Host.tap(Host.dialog().getWindow().getDecorView(), R.id.buy_button_yes);
+		assertFalse(new File(first).exists());
+		Host.idle(500);
+		assertEquals(2, grid.getCount());
 		int at = ((String) grid.getChildAt(0).getTag()).contains("-diamond-") ? 0 : 1;
 		File saved = new File((String) grid.getChildAt(at).getTag());
 		int[] outline = outline(BitmapFactory.decodeFile(saved.getPath()), row);
